@@ -1,0 +1,6 @@
+package com.syvoto.app.ui
+
+import com.syvoto.app.data.PlaylistEntity
+
+/** True when there is at least one playlist. */
+private suspend fun autoRefreshCheck(it: List<PlaylistEntity>): Boolean = it.isNotEmpty()

@@ -1,0 +1,26 @@
+package com.syvoto.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+import com.syvoto.app.stringResource
+
+/** The Favorites row item. */
+private class FavoritesRowItem(
+    private val vm: MainViewModel,
+    private val count: State<Int>,
+    private val favOnly: State<Boolean>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // Highlighted whenever the favorites filter is on, whatever group value is stored; the
+        // count comes straight from state, not from the group counts.
+        GroupRow(
+            name = stringResource(34),
+            count = count.value,
+            selected = favOnly.value,
+            onClick = { vm.showFavorites() },
+        )
+    }
+}

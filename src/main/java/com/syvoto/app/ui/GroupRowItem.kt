@@ -1,0 +1,29 @@
+package com.syvoto.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+import com.syvoto.app.data.GroupCount
+import com.syvoto.app.data.GroupKey
+import com.syvoto.app.stringResource
+
+/** The "show all" row item. */
+private class GroupRowItem(
+    private val vm: MainViewModel,
+    private val counts: State<List<GroupCount>>,
+    private val group: State<GroupKey?>,
+    private val favOnly: State<Boolean>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // Selected only when no group is chosen and the favorites filter is off, so this row and
+        // the favorites row are never selected together.
+        GroupRow(
+            name = stringResource(35),
+            count = visibleTotal(counts.value),
+            selected = group.value == null && !favOnly.value,
+            onClick = { vm.showAll() },
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.syvoto.app.ui
+
+import com.sun.jna.Library
+
+/** Binding to the MSVC C runtime's `_putenv`. */
+private interface MsvcRt : Library { fun _putenv(assignment: String): Int }

@@ -1,0 +1,11 @@
+package com.syvoto.app.ui
+
+/**
+ * `{ null }` as an explicit class.
+ */
+object NullItemKey : (Any) -> Nothing? {
+    /**
+     * Returns null for any item, so no key or content type is given.
+     */
+    override fun invoke(p1: Any): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package com.syvoto.app.ui
+
+class SearchResultsTransform {
+    /**
+     * Only the query is trimmed and ids pass through unchanged, so " news " becomes "news".
+     */
+    fun transform(q: String, ids: List<Long>): Pair<String, List<Long>> = q.trim() to ids
+}

@@ -1,0 +1,11 @@
+package com.syvoto.app.ui
+
+/**
+ * `vm::sortLive` as an explicit class.
+ */
+private class SortLiveReference(private val receiver: MainViewModel) : (String) -> Unit {
+    /**
+     * Forwards the text unchanged to sortLive on the captured view model.
+     */
+    override fun invoke(p1: String) = receiver.sortLive(p1)
+}
