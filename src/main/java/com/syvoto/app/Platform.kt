@@ -12,21 +12,25 @@ import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.loadImageBitmap
 import androidx.compose.ui.res.loadXmlImageVector
-import androidx.compose.ui.res.openResource
 import coil3.ImageLoader
 import coil3.PlatformContext
 import coil3.SingletonImageLoader
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
+import java.io.InputStream
 import org.xml.sax.InputSource
 
 val LocalContext = staticCompositionLocalOf<Context> { error("no context") }
 
-actual val Context.imageLoader: ImageLoader get() = SingletonImageLoader.get(PlatformContext.INSTANCE)
+/** A classpath resource of the program, e.g. "img/icon.png". */
+fun openResource(path: String): InputStream =
+    checkNotNull(Context::class.java.classLoader.getResourceAsStream(path)) { "no resource $path" }
+
+val Context.imageLoader: ImageLoader get() = SingletonImageLoader.get(PlatformContext.INSTANCE)
 
 @Composable
-actual fun BackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun BackHandler(enabled: Boolean, onBack: () -> Unit) {
     // The handler is created once, so later enabled and onBack values reach it only through the
     // SideEffect below.
     val handler = remember { Back.Handler(enabled, onBack) }

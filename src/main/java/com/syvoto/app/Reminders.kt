@@ -39,6 +39,12 @@ object Reminders {
      */
     lateinit var repo: Repository
 
+    /** Opens the channel of a reminder whose message was clicked. */
+    var onOpen: ((ReminderEntity) -> Unit)? = null
+
+    /** The reminder whose message was shown last. */
+    @Volatile private var shown: ReminderEntity? = null
+
     /** Heure du rappel : [LEAD_MS] avant le début du programme. */
     fun notifyAt(r: ReminderEntity): Long = r.start - LEAD_MS
 
@@ -61,6 +67,7 @@ object Reminders {
 
     /** Affiche le rappel dans la zone de notification du système, si elle est disponible. */
     fun show(ctx: Context, r: ReminderEntity) {
+        shown = r
         // The start time is shown in the short time format of the default locale.
         val at = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(r.start))
         trayIcon?.displayMessage(r.title, ctx.getString(R.string.reminder_text, r.channelName, at), TrayIcon.MessageType.INFO)
@@ -73,6 +80,7 @@ object Reminders {
         try {
             val image = Toolkit.getDefaultToolkit().getImage(Reminders::class.java.getResource("/img/icon.png"))
             TrayIcon(image, "Pok Player").also { it.isImageAutoSize = true; SystemTray.getSystemTray().add(it) }
+                .apply { addActionListener { shown?.let { r -> onOpen?.invoke(r) } } }
         } catch (_: Throwable) {
             null   // tray système indisponible : les rappels restent silencieux
         }

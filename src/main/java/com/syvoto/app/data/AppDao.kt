@@ -374,4 +374,39 @@ interface AppDao {
         + "AND stop > :now ORDER BY start LIMIT 2")
     suspend fun nowNext(pid: Long, key: String, now: Long): List<EpgEntity>
 
+    // ---- Playback progress (per profile) ----
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun saveProgress(p: WatchProgress)
+    // A queued entry never overwrites progress already made.
+    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun queueProgress(p: WatchProgress)
+    @Query("SELECT * FROM progress WHERE profileId = (SELECT profileId FROM session) AND url = :url")
+    suspend fun progress(url: String): WatchProgress?
+    @Query("SELECT * FROM progress WHERE profileId = (SELECT profileId FROM session) AND url = :url")
+    fun progressFlow(url: String): Flow<WatchProgress?>
+    @Query("SELECT * FROM progress WHERE profileId = (SELECT profileId FROM session) AND playlistId IN (:pids) AND finished = :finished ORDER BY updatedAt DESC")
+    fun continueWatching(pids: List<Long>, finished: Boolean): Flow<List<WatchProgress>>
+    @Query("SELECT * FROM progress WHERE profileId = (SELECT profileId FROM session) AND playlistId IN (:pids)")
+    fun allProgress(pids: List<Long>): Flow<List<WatchProgress>>
+    @Query("SELECT * FROM progress WHERE profileId = (SELECT profileId FROM session) AND playlistId = :pid AND seriesUrl = :seriesUrl")
+    fun seriesProgress(pid: Long, seriesUrl: String): Flow<List<WatchProgress>>
+    // A series' rows share its url as seriesUrl, so one key drops them all.
+    @Query("DELETE FROM progress WHERE profileId = (SELECT profileId FROM session) AND finished = 0 AND (url = :key OR seriesUrl = :key)")
+    suspend fun dropUnfinished(key: String)
+    @Query("DELETE FROM progress WHERE profileId = (SELECT profileId FROM session) AND kind = :kind")
+    suspend fun clearProgress(kind: String)
+    @Query("DELETE FROM progress WHERE playlistId = :id") suspend fun deleteProgress(id: Long)
+    @Query("DELETE FROM favorites WHERE playlistId = :id") suspend fun deleteFavorites(id: Long)
+    @Query("DELETE FROM reminders WHERE playlistId = :id") suspend fun deleteReminders(id: Long)
+
+    // Search by name within one kind, outside hidden and (unless unlocked) locked categories.
+    @Query("SELECT c.*, (f.url IS NOT NULL) AS favorite FROM channels c "
+        + "LEFT JOIN favorites f ON f.url = c.url AND f.playlistId = c.playlistId "
+        + "AND f.profileId = (SELECT profileId FROM session) "
+        + "WHERE c.playlistId IN (:pids) AND c.kind = :kind AND c.name LIKE '%' || :query || '%' "
+        + "AND NOT EXISTS (SELECT 1 FROM category_flags x WHERE x.playlistId = c.playlistId "
+        + "AND x.kind = c.kind AND x.name = c.groupTitle "
+        + "AND (x.flag = 'hidden' OR (x.flag = 'locked' AND :unlocked = 0))) "
+        + "ORDER BY c.name COLLATE NOCASE LIMIT :limit")
+    suspend fun search(pids: List<Long>, kind: String, query: String, unlocked: Boolean, limit: Int): List<ChannelItem>
+
+    @Update suspend fun updatePlaylist(p: PlaylistEntity)
 }

@@ -111,7 +111,7 @@ public class AppDbOpenDelegate : RoomOpenDelegate {
    * change notifications through this connection.
    */
   public override fun onOpen(connection: SQLiteConnection) {
-    db.internalInitInvalidationTracker(connection)
+    db.initInvalidationTracker(connection)
   }
 
   /**

@@ -107,7 +107,8 @@ class Cloud(ctx: Context, private val http: OkHttpClient) {
     }
 
     companion object {
-        private const val API = "https://player-sync.example/api/v1/player/"
+        // The pok.cloud system property points the client at another server.
+        private val API = System.getProperty("pok.cloud") ?: "https://player-sync.example/api/v1/player/"
         const val SITE = "player-sync.example"
         private val JSON = "application/json".toMediaType()
 

@@ -1,8 +1,15 @@
 package com.syvoto.app.data
 
+import androidx.room.Database
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.immediateTransaction
 import androidx.room.useWriterConnection
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import androidx.sqlite.execSQL
+import java.io.File
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Stored as text in category_flags.flag and spliced into VISIBLE, so renaming a value leaves rows
@@ -75,3 +82,30 @@ private const val FIRST_PROFILE = "INSERT OR IGNORE INTO profiles (id, name, kid
  * and OR IGNORE keeps an existing choice of profile.
  */
 private const val FIRST_SESSION = "INSERT OR IGNORE INTO session (slot, profileId) VALUES (1, 1)"
+
+@Database(
+    entities = [PlaylistEntity::class, ChannelEntity::class, ChannelStaged::class, FavoriteEntity::class,
+        RecentEntity::class, EpgEntity::class, EpgStaged::class, CategoryFlag::class, WatchProgress::class,
+        ReminderEntity::class, ProfileEntity::class, SessionEntity::class, CategoryPosition::class],
+    version = 11,
+    exportSchema = false,
+)
+abstract class AppDb : RoomDatabase() {
+    abstract fun dao(): AppDao
+
+    /** Lets AppDbOpenDelegate start the invalidation tracker, which RoomDatabase keeps protected. */
+    internal fun initInvalidationTracker(connection: SQLiteConnection) = internalInitInvalidationTracker(connection)
+}
+
+/** Opens the database in [file]; the first profile and the session row are ensured on every open. */
+fun openDb(file: File): AppDb = Room.databaseBuilder<AppDb>(name = file.path)
+    .setDriver(BundledSQLiteDriver())
+    .setQueryCoroutineContext(Dispatchers.IO)
+    .fallbackToDestructiveMigration(dropAllTables = true)
+    .addCallback(object : RoomDatabase.Callback() {
+        override fun onOpen(connection: SQLiteConnection) {
+            connection.execSQL(FIRST_PROFILE)
+            connection.execSQL(FIRST_SESSION)
+        }
+    })
+    .build()

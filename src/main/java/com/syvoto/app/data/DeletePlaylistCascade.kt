@@ -11,5 +11,6 @@ suspend fun Repository.deletePlaylistCascade(id: Long) {
     dao.deleteCategoryOrder(id)
     dao.deleteProgress(id)
     dao.deleteFavorites(id)
+    dao.deleteReminders(id)
     dao.deletePlaylist(id)
 }

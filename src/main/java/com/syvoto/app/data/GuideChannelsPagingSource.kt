@@ -3,8 +3,8 @@ package com.syvoto.app.data
 import androidx.room.RoomDatabase
 import androidx.room.RoomRawQuery
 import androidx.room.paging.LimitOffsetPagingSource
-import androidx.room.util.DBUtil
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
@@ -13,7 +13,7 @@ import androidx.sqlite.SQLiteStatement
 class GuideChannelsPagingSource(
     rawQuery: RoomRawQuery,
     private val appDao: AppDao_Impl,
-    database: RoomDatabase,
+    private val database: RoomDatabase,
     tables: Array<String>,
 ) : LimitOffsetPagingSource<ChannelItem>(rawQuery, database, *tables) {
 
@@ -23,8 +23,8 @@ class GuideChannelsPagingSource(
     ): List<ChannelItem> {
         // Runs on the paging source's DAO database as a read-only call with no transaction, since
         // each page is a single SELECT.
-        return DBUtil.performSuspending(
-            appDao.__db,
+        return performSuspending(
+            database,
             true,
             false,
         ) { connection: SQLiteConnection ->
@@ -32,23 +32,23 @@ class GuideChannelsPagingSource(
             val stmt: SQLiteStatement = connection.prepare(limitOffsetQuery.sql)
             // Binds must be applied after prepare and before the first step, or the placeholders
             // in the LIMIT/OFFSET query stay unbound.
-            limitOffsetQuery.bindingFunction.invoke(stmt)
+            limitOffsetQuery.getBindingFunction().invoke(stmt)
             // The try starts here so the statement is closed even when a column lookup or a row
             // read throws.
             try {
                 // Each lookup throws if the query does not select that column by this exact name,
                 // so the query must also alias the favorite flag as "favorite".
-                val idIdx = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "id")
-                val playlistIdIdx = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "playlistId")
-                val nameIdx = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "name")
-                val urlIdx = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "url")
-                val logoIdx = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "logo")
-                val groupIdx = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "groupTitle")
-                val tvgIdIdx = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "tvgId")
-                val kindIdx = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "kind")
-                val archiveDaysIdx = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "archiveDays")
-                val ratingIdx = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "rating")
-                val favoriteIdx = SQLiteStatementUtil.getColumnIndexOrThrow(stmt, "favorite")
+                val idIdx = getColumnIndexOrThrow(stmt, "id")
+                val playlistIdIdx = getColumnIndexOrThrow(stmt, "playlistId")
+                val nameIdx = getColumnIndexOrThrow(stmt, "name")
+                val urlIdx = getColumnIndexOrThrow(stmt, "url")
+                val logoIdx = getColumnIndexOrThrow(stmt, "logo")
+                val groupIdx = getColumnIndexOrThrow(stmt, "groupTitle")
+                val tvgIdIdx = getColumnIndexOrThrow(stmt, "tvgId")
+                val kindIdx = getColumnIndexOrThrow(stmt, "kind")
+                val archiveDaysIdx = getColumnIndexOrThrow(stmt, "archiveDays")
+                val ratingIdx = getColumnIndexOrThrow(stmt, "rating")
+                val favoriteIdx = getColumnIndexOrThrow(stmt, "favorite")
                 val result = ArrayList<ChannelItem>()
                 while (stmt.step()) {
                     // Any nonzero value counts as favorite; in SQLite a NULL read as a long gives

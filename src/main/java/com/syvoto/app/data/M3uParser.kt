@@ -43,7 +43,7 @@ object M3uParser {
                     // A URL line with no preceding #EXTINF falls back to the URL itself as the
                     // channel name.
                     onChannel(ChannelEntity(playlistId = playlistId, name = name ?: line, url = line,
-                        logo = logo, group = group, tvgId = tvgId, type = type))
+                        logo = logo, groupTitle = group, tvgId = tvgId, kind = type))
                     // Reset so attributes from one #EXTINF never carry over to the next URL.
                     name = null; logo = null; group = null; tvgId = null
                 }

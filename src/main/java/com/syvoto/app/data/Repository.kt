@@ -1,8 +1,27 @@
 package com.syvoto.app.data
 
+import com.syvoto.app.AppSettings
+import com.syvoto.app.Context
+import com.syvoto.app.Reminders
+import java.io.IOException
+import java.io.InputStream
 import java.net.URLEncoder
+import java.time.LocalDateTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.Base64
 import java.util.Locale
+import java.util.concurrent.TimeUnit
+import javax.xml.stream.XMLInputFactory
+import javax.xml.stream.XMLStreamConstants
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONArray
+import org.json.JSONObject
 
 const val SERIES_SCHEME = "series://"
 
@@ -138,4 +157,276 @@ fun moveCategory(order: List<String>, name: String, by: Int): List<String> {
     // reach the end, e.g. moving "c" by 5 in [a,b,c] puts it last.
     val to = (i.toLong() + by).coerceIn(0, rest.size.toLong()).toInt()
     return rest.take(to) + name + rest.drop(to)
+}
+
+/** XMLTV times: "20260606130000 +0200"; without an offset the time is UTC. */
+private val XMLTV_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss[ Z]")
+
+internal fun xmltvTime(raw: String): Long? = runCatching {
+    val t = XMLTV_TIME.parseBest(raw.trim(), java.time.ZonedDateTime::from, LocalDateTime::from)
+    if (t is java.time.ZonedDateTime) t.toInstant().toEpochMilli() else (t as LocalDateTime).toInstant(ZoneOffset.UTC).toEpochMilli()
+}.getOrNull()
+
+/** A JSON text field, or null when blank or missing. */
+private fun JSONObject.text(name: String): String? = optString(name).trim().takeIf { it.isNotEmpty() && it != "null" }
+
+/** The stream id of a Xtream URL: its last path segment without the extension. */
+private fun streamId(url: String) = url.substringAfterLast('/').substringBefore('.')
+
+/** The data layer: Room, the providers over HTTP, the cloud and the settings file. */
+class Repository(private val ctx: Context) {
+    val prefs = ctx.getSharedPreferences("syvoto", Context.MODE_PRIVATE)
+    val db: AppDb = openDb(ctx.file("syvoto.db"))
+    val dao: AppDao = db.dao()
+    val http: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build()
+    val cloud = Cloud(ctx, http)
+    val playlists: Flow<List<PlaylistEntity>> = dao.playlists()
+
+    fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
+
+    /** Opens [url]; the caller closes the stream. A refused request throws with its HTTP code. */
+    fun open(url: String): InputStream {
+        val res = http.newCall(Request.Builder().url(url).build()).execute()
+        if (!res.isSuccessful) { res.close(); throw IOException("HTTP ${res.code}") }
+        return res.body!!.byteStream()
+    }
+
+    fun readText(url: String): String = open(url).bufferedReader().use { it.readText() }
+
+    /** The playlist with its sealed fields opened. */
+    fun readable(p: PlaylistEntity) =
+        p.copy(url = Vault.open(p.url) ?: p.url, password = Vault.open(p.password), epgUrl = Vault.open(p.epgUrl))
+
+    /** The stored form: password, guide URL and an M3U URL (it may carry a login) sealed. */
+    private fun sealed(p: PlaylistEntity) = p.copy(
+        url = if (p.type == "m3u") Vault.seal(p.url) ?: p.url else p.url,
+        password = Vault.seal(p.password), epgUrl = Vault.seal(p.epgUrl),
+    )
+
+    suspend fun playlist(id: Long): PlaylistEntity? = dao.playlist(id)?.let(::readable)
+
+    /** The Xtream login of a playlist: its own, or the one in a get.php link. */
+    fun xtreamAuth(p: PlaylistEntity): XtreamAuth? = readable(p).let {
+        if (it.type == "xtream") XtreamAuth(it.url.trim().trimEnd('/'), it.username.orEmpty(), it.password.orEmpty())
+        else parseXtreamLink(it.url)
+    }
+
+    private fun api(xt: XtreamAuth) = "${xt.base}/player_api.php?username=${enc(xt.user)}&password=${enc(xt.password)}"
+
+    suspend fun sealStoredLogins() = dao.allPlaylists().forEach { p -> sealed(p).let { if (it != p) dao.updatePlaylist(it) } }
+
+    suspend fun addPlaylist(p: PlaylistEntity): Long = dao.insertPlaylist(sealed(p))
+
+    /** Saves [p]; true when its login changed, so the caller reloads it. */
+    suspend fun updatePlaylist(p: PlaylistEntity): Boolean {
+        val old = playlist(p.id) ?: return false
+        val changed = old.url != p.url || old.username != p.username || old.password != p.password
+        updatePlaylistReferences(p, changed, xtreamAuth(old)?.base, xtreamAuth(p)?.base, sealed(p))
+        return changed
+    }
+
+    suspend fun deletePlaylist(id: Long) = db.withTransaction { deletePlaylistCascade(id) }
+
+    /** Prefs keys remembering a profile's last and previous channel of playlist [pid]. */
+    fun isChannelMemory(key: String, pid: Long) =
+        (key.startsWith("last_channel_") || key.startsWith("previous_channel_")) && key.endsWith("_$pid")
+
+    fun isFromCloud(id: Long) = prefs.getAll().any { (k, v) -> k.startsWith("cloud_pl_") && (v as? Number)?.toLong() == id }
+
+    /** Saves this device's cloud playlists; returns their local ids. */
+    suspend fun syncCloud(): List<Long> = withContext(Dispatchers.IO) {
+        cloud.ensure()
+        cloud.playlists().map { c ->
+            val known = prefs.getLong("cloud_pl_${c.id}", -1L).takeIf { dao.playlist(it) != null }
+            if (known != null) {
+                val old = playlist(known)!!
+                updatePlaylist(c.playlist.copy(id = known, name = old.name))
+                known
+            } else addPlaylist(c.playlist).also { prefs.edit().putLong("cloud_pl_${c.id}", it).apply() }
+        }
+    }
+
+    /** Loads the catalogue and guide of playlist [id]; returns what could not be loaded. */
+    suspend fun refresh(id: Long, onStatus: (Int) -> Unit, onProgress: (Int) -> Unit): List<String> =
+        withContext(Dispatchers.IO) { RepositoryLoadCatalogue2(this@Repository, id, onStatus, onProgress)() }
+
+    /** Reads the XMLTV guide at [url] into epg_staging (the channels in [tvgIds], within the guide
+     *  window), then replaces the playlist's guide with it. Returns the programmes kept. */
+    suspend fun refreshEpg(pid: Long, url: String, tvgIds: Set<String>, onStatus: (Int) -> Unit): Int = withContext(Dispatchers.IO) {
+        onStatus(21)
+        val now = System.currentTimeMillis()
+        var count = 0
+        try {
+            dao.clearStagedEpg()
+            val batch = ArrayList<EpgStaged>(BATCH)
+            open(url).use { input ->
+                val r = XMLInputFactory.newInstance().apply {
+                    setProperty(XMLInputFactory.SUPPORT_DTD, false)
+                }.createXMLStreamReader(input)
+                var channel: String? = null; var start = 0L; var stop = 0L
+                var title: String? = null; var desc: String? = null
+                while (r.hasNext()) {
+                    if (r.next() != XMLStreamConstants.START_ELEMENT) {
+                        if (r.eventType == XMLStreamConstants.END_ELEMENT && r.localName == "programme" && channel != null) {
+                            if (stop > now - GUIDE_PAST_MS && start < now + GUIDE_FUTURE_MS && !title.isNullOrBlank()) {
+                                batch += EpgStaged(0, pid, channel, start, stop, title.take(GUIDE_TEXT_MAX),
+                                    desc?.takeIf { it.isNotBlank() }?.take(GUIDE_TEXT_MAX))
+                                count++
+                                if (batch.size == BATCH) { dao.stageEpg(batch); batch.clear() }
+                            }
+                            channel = null
+                        }
+                        continue
+                    }
+                    when (r.localName) {
+                        "programme" -> {
+                            channel = r.getAttributeValue(null, "channel")?.takeIf { it in tvgIds }
+                            start = xmltvTime(r.getAttributeValue(null, "start").orEmpty()) ?: 0L
+                            stop = xmltvTime(r.getAttributeValue(null, "stop").orEmpty()) ?: 0L
+                            title = null; desc = null
+                        }
+                        "title" -> if (channel != null && title == null) title = r.elementText.trim()
+                        "desc" -> if (channel != null && desc == null) desc = r.elementText.trim()
+                    }
+                }
+            }
+            if (batch.isNotEmpty()) dao.stageEpg(batch)
+            db.withTransaction { dao.deleteEpg(pid); dao.publishStagedEpg(); dao.clearStagedEpg() }
+            prefs.edit().putLong("epg_$pid", now).apply()
+        } finally {
+            dao.clearStagedEpg()
+        }
+        count
+    }
+
+    fun guideIsOld(id: Long) = System.currentTimeMillis() - prefs.getLong("epg_$id", 0L) > GUIDE_MAX_AGE_MS
+
+    /** Reloads the guide of playlist [id]; true when it brought programmes. */
+    suspend fun refreshGuide(id: Long): Boolean {
+        val url = playlist(id)?.epgUrl?.takeIf { it.isNotBlank() } ?: return false
+        return runCatching { refreshEpg(id, url, dao.tvgIds(id).toHashSet()) {} > 0 }.getOrDefault(false)
+    }
+
+    private fun details(info: JSONObject) = MediaDetails(
+        plot = info.text("plot") ?: info.text("description"), director = info.text("director"),
+        cast = info.text("cast") ?: info.text("actors"),
+        year = releaseYear(info.text("releaseDate") ?: info.text("releasedate") ?: info.text("release_date")),
+        rating = parseScore(info.text("rating")), image = info.text("cover") ?: info.text("movie_image"),
+    )
+
+    suspend fun movieDetails(p: PlaylistEntity, c: ChannelEntity): MediaDetails? = withContext(Dispatchers.IO) {
+        val xt = xtreamAuth(p) ?: return@withContext null
+        JSONObject(readText("${api(xt)}&action=get_vod_info&vod_id=${streamId(c.url)}")).optJSONObject("info")?.let(::details)
+    }
+
+    /** A Xtream series' details and its episodes, ordered by season and number. */
+    suspend fun seriesInfo(p: PlaylistEntity, url: String): SeriesInfo = withContext(Dispatchers.IO) {
+        val xt = xtreamAuth(p) ?: return@withContext SeriesInfo(null, emptyList())
+        val o = JSONObject(readText("${api(xt)}&action=get_series_info&series_id=${enc(url.removePrefix(SERIES_SCHEME))}"))
+        val seasons = o.optJSONObject("episodes")
+        val episodes = seasons?.keys()?.asSequence()?.flatMap { key ->
+            val list = seasons.optJSONArray(key) ?: JSONArray()
+            (0 until list.length()).map { list.getJSONObject(it) }.map { e ->
+                val info = e.optJSONObject("info") ?: JSONObject()
+                Episode(
+                    season = e.optInt("season", key.toIntOrNull() ?: 0), number = e.optInt("episode_num"),
+                    title = e.text("title") ?: "", url = "${xt.base}/series/$LOGIN_TOKEN/${e.optString("id")}.${e.text("container_extension") ?: "mp4"}",
+                    image = info.text("movie_image"), duration = episodeDuration(info.text("duration")),
+                    rating = parseScore(info.text("rating")), plot = info.text("plot"),
+                )
+            }
+        }?.sortedWith(compareBy({ it.season }, { it.number }))?.toList().orEmpty()
+        SeriesInfo(o.optJSONObject("info")?.let(::details), episodes)
+    }
+
+    /** The channel's archived programmes from the provider, each with its timeshift URL. */
+    suspend fun replayPrograms(p: PlaylistEntity, c: ChannelEntity): List<ReplayProgram> = withContext(Dispatchers.IO) {
+        val xt = xtreamAuth(p) ?: return@withContext emptyList()
+        val id = streamId(c.url)
+        val list = JSONObject(readText("${api(xt)}&action=get_simple_data_table&stream_id=$id")).optJSONArray("epg_listings") ?: JSONArray()
+        (0 until list.length()).map { list.getJSONObject(it) }.filter { it.optInt("has_archive") == 1 }.mapNotNull { e ->
+            val startText = e.text("start") ?: return@mapNotNull null
+            val start = e.optLong("start_timestamp") * 1000
+            val stop = e.optLong("stop_timestamp") * 1000
+            val title = e.text("title")?.let { runCatching { String(Base64.getDecoder().decode(it)) }.getOrDefault(it) }.orEmpty()
+            val shift = timeshiftStart(startText) ?: return@mapNotNull null
+            ReplayProgram(title, start, stop, "${xt.base}/timeshift/$LOGIN_TOKEN/${(stop - start) / 60_000}/$shift/$id.ts")
+        }
+    }
+
+    /** The playable URL: the login shown again and the chosen stream format. */
+    suspend fun streamUrl(url: String, pid: Long): String {
+        val xt = playlist(pid)?.let(::xtreamAuth)
+        val shown = if (xt != null) showLogin(url, xt) else url
+        return withStreamFormat(shown, AppSettings.get(ctx, AppSettings.STREAM_FORMAT, AppSettings.DEFAULT_STREAM_FORMAT))
+    }
+
+    suspend fun nowNext(pid: Long, tvgId: String?): List<EpgEntity> =
+        if (tvgId == null) emptyList() else dao.nowNext(pid, tvgId, System.currentTimeMillis())
+
+    suspend fun markViewed(url: String) = dao.addRecent(url, System.currentTimeMillis())
+
+    suspend fun saveProgress(p: WatchProgress) = dao.saveProgress(p.copy(profileId = dao.profileId() ?: 1L))
+    suspend fun queueProgress(p: WatchProgress) = dao.queueProgress(p.copy(profileId = dao.profileId() ?: 1L))
+
+    suspend fun setFavorite(c: ChannelEntity, on: Boolean) =
+        if (on) dao.addFavorite(c.playlistId, c.url) else dao.removeFavorite(c.playlistId, c.url)
+
+    suspend fun toggleReminder(c: ChannelEntity, e: EpgEntity) {
+        val old = dao.reminderFor(c.url, e.start)
+        if (old != null) { dao.deleteReminder(old.id); Reminders.cancel(ctx, old.id); return }
+        val r = ReminderEntity(playlistId = c.playlistId, url = c.url, channelName = c.name, title = e.title, start = e.start)
+        Reminders.schedule(ctx, r.copy(id = dao.addReminder(r)))
+    }
+
+    /** Schedules the stored reminders again; those whose programme began are dropped. */
+    suspend fun restoreReminders() = dao.allReminders().forEach {
+        if (it.start < System.currentTimeMillis()) dao.deleteReminder(it.id) else Reminders.schedule(ctx, it)
+    }
+
+    suspend fun fireReminder(id: Long) {
+        val r = dao.reminder(id) ?: return
+        Reminders.show(ctx, r)
+        dao.deleteReminder(id)
+    }
+
+    suspend fun deleteProfile(id: Long) = db.withTransaction {
+        dao.deleteProfileFavorites(id); dao.deleteProfileRecents(id); dao.deleteProfileProgress(id); dao.deleteProfile(id)
+        if (dao.profileId() == id) dao.allProfiles().firstOrNull()?.let { dao.setProfile(it.id) }
+    }
+
+    fun categories(pid: Long, kind: String) = dao.groups(pid, kind)
+    fun categoryOrder(pid: Long, kind: String) = dao.categoryOrder(pid, kind)
+    fun flaggedCategories(pid: Long, kind: String, flag: String) = dao.flaggedCategories(pid, kind, flag)
+
+    suspend fun setCategoryFlag(f: CategoryFlag, on: Boolean) = if (on) dao.addCategoryFlag(f) else dao.removeCategoryFlag(f)
+
+    /** Moves a category [by] places and saves the whole order. */
+    suspend fun moveCategory(pid: Long, kind: String, name: String, by: Int) {
+        val order = com.syvoto.app.data.moveCategory(dao.categoryOrderNow(pid, kind), name, by)
+        dao.saveCategoryPositions(order.mapIndexed { i, n -> CategoryPosition(pid, kind, n, i) })
+    }
+
+    /** Restores a backup next to what is here: playlists and profiles already present (same
+     *  login, same name) are reused. Returns the ids of the playlists it added. */
+    suspend fun importBackup(b: BackupData): List<Long> = db.withTransaction {
+        val have = dao.allPlaylists().map(::readable)
+        val added = mutableListOf<Long>()
+        val playlistIds = b.playlists.associate { p ->
+            p.id to (have.firstOrNull { it.type == p.type && it.url == p.url && it.username == p.username }?.id
+                ?: addPlaylist(p.copy(id = 0)).also { added += it })
+        }
+        val profiles = dao.allProfiles()
+        val profileIds = b.profiles.associate { p ->
+            p.id to (profiles.firstOrNull { it.name == p.name }?.id ?: dao.insertProfile(p.copy(id = 0)))
+        }
+        b.favorites.forEach { f ->
+            val pl = playlistIds[f.playlistId]; val pr = profileIds[f.profileId]
+            if (pl != null && pr != null) dao.importFavorite(f.copy(profileId = pr, playlistId = pl))
+        }
+        b.flags.forEach { f -> playlistIds[f.playlistId]?.let { dao.addCategoryFlag(f.copy(playlistId = it)) } }
+        dao.saveCategoryPositions(b.positions.mapNotNull { c -> playlistIds[c.playlistId]?.let { c.copy(playlistId = it) } })
+        added
+    }
 }

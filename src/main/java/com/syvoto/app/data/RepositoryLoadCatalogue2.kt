@@ -131,20 +131,20 @@ internal class RepositoryLoadCatalogue2(
                                     val ext = obj["container_extension"].orEmpty().ifBlank { "mp4" }
                                     ChannelEntity(
                                         playlistId = p.id, name = name, url = "$base/movie/$creds/$id.$ext",
-                                        logoUrl = obj["stream_icon"]?.takeIf { it.isNotBlank() }, group = group,
+                                        logo = obj["stream_icon"]?.takeIf { it.isNotBlank() }, groupTitle = group,
                                         tvgId = null, kind = kind, rating = score
                                     )
                                 }
                                 "series" -> ChannelEntity(
                                     playlistId = p.id, name = name, url = "series://${obj["series_id"].orEmpty()}",
-                                    logoUrl = obj["cover"]?.takeIf { it.isNotBlank() }, group = group,
+                                    logo = obj["cover"]?.takeIf { it.isNotBlank() }, groupTitle = group,
                                     tvgId = null, kind = kind, rating = score
                                 )
                                 else -> ChannelEntity(
                                     playlistId = p.id, name = name, url = "$base/live/$creds/$id.m3u8",
-                                    logoUrl = obj["stream_icon"]?.takeIf { it.isNotBlank() }, group = group,
+                                    logo = obj["stream_icon"]?.takeIf { it.isNotBlank() }, groupTitle = group,
                                     tvgId = obj["epg_channel_id"]?.takeIf { it.isNotBlank() },
-                                    kind = kind, catchupDays = if (obj["tv_archive"] == "1") obj["tv_archive_duration"]?.toIntOrNull() ?: 1 else 0
+                                    kind = kind, archiveDays = if (obj["tv_archive"] == "1") obj["tv_archive_duration"]?.toIntOrNull() ?: 1 else 0
                                 )
                             }
                         )
@@ -230,7 +230,7 @@ internal class RepositoryLoadCatalogue2(
     
                 // The catalogue is replaced in one transaction, so readers see either the old rows
                 // or all of the new ones.
-                repository.db.withTransaction { repository.dao.commitCatalogue(p.id, loaded.toList()) }
+                repository.db.withTransaction { repository.publishPlaylistChannels(p, HashSet(loaded)) }
             } finally {
                 // Clean up the staged rows whatever the outcome, even when cancelled.
                 withContext(NonCancellable) {

@@ -4,7 +4,7 @@ package com.syvoto.app.data
  * Сохраняет имя плейлиста; если были изменения, переносит ссылки со старого значения на новое
  * и обновляет данные входа.
  */
-private suspend fun Repository.updatePlaylistReferences(
+internal suspend fun Repository.updatePlaylistReferences(
     p: PlaylistEntity,
     changed: Boolean,
     from: String?,
@@ -22,7 +22,7 @@ private suspend fun Repository.updatePlaylistReferences(
         dao.moveProgress(p.id, from, to)
         dao.moveReminders(p.id, from, to)
         val e = prefs.edit()
-        for ((k, v) in prefs.all) {
+        for ((k, v) in prefs.getAll()) {
             if (isChannelMemory(k, p.id) && v is String)
                 // This replaces every occurrence of the old value inside the stored string, not
                 // only a whole-value match.

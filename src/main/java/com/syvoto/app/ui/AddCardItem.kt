@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Grid cell for the add card; clicking it sets adding. */
-private class AddCardItem(
+internal class AddCardItem(
     private val adding: MutableState<Boolean>,
 ) {
     /**

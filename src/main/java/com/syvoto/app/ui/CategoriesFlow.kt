@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.flowOf
 
 /** The category headers for [p] (per playlist, per kind) when one is open, else
  *  an empty list. */
-private suspend fun categoriesFlow(
+internal suspend fun categoriesFlow(
     model: MainViewModel,
     kind: String,
     collector: FlowCollector<List<String>>,

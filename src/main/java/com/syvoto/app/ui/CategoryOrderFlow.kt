@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.flowOf
 
 /** Saved category display order for [p] (per playlist, per kind) when one is
  *  open, else an empty list. */
-private suspend fun categoryOrderFlow(
+internal suspend fun categoryOrderFlow(
     model: MainViewModel,
     kind: String,
     collector: FlowCollector<List<String>>,

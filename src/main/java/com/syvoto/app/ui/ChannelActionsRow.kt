@@ -9,13 +9,13 @@ import com.syvoto.app.stringResource
 
 /** The live action row: previous (when there's history), catch-up (when the source has
  *  archive), and the favorite toggle. */
-private class ChannelActionsRow(
+internal class ChannelActionsRow(
     private val vm: MainViewModel,
     private val item: ChannelItem,
     private val hasPrevious: State<Boolean>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    fun invoke(scope: FlowRowScope) {
         if (hasPrevious.value) {
             LiveAction(stringResource(112)) { vm.playPrevious() }
         }

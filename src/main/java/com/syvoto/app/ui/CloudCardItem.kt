@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.syvoto.app.data.CloudDevice
 
 /** Grid cell for the cloud card; renewing is set when the card asks to renew. */
-private class CloudCardItem(
+internal class CloudCardItem(
     private val vm: MainViewModel,
     private val cloudDevice: State<CloudDevice?>,
     private val cloudBusy: State<Boolean>,

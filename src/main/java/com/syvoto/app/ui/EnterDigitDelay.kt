@@ -3,7 +3,7 @@ package com.syvoto.app.ui
 import kotlinx.coroutines.delay
 
 /** Waits for more digits, then treats [text] as a complete channel number. */
-private suspend fun enterDigitDelay(model: MainViewModel, text: String) {
+internal suspend fun enterDigitDelay(model: MainViewModel, text: String) {
     // Under five digits, wait two seconds for more; five digits are entered at once.
     if (text.length < 5) delay(2000L)   // wait for more digits, then enter
     // Channel numbers start at 1; out-of-range numbers show "?" for two seconds.

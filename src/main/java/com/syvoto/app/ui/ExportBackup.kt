@@ -3,6 +3,7 @@ package com.syvoto.app.ui
 import com.syvoto.app.AppSettings
 import com.syvoto.app.Context
 import com.syvoto.app.data.Repository
+import com.syvoto.app.data.exportBackupString
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,9 +18,9 @@ suspend fun runExportBackup(
     runCatching {
         // Both the export and the file write sit inside runCatching, so a failure in either step
         // reports false instead of throwing.
-        val text = model.repo.exportBackup(AppSettings.exportAll(app))
+        val text = model.repo.exportBackupString(AppSettings.exportAll(app))
         // Only the file write is moved to the IO dispatcher; building the export text runs on the
         // caller's dispatcher.
-        withContext(Dispatchers.IO) { exportBackupOk(app, file, text) }
+        withContext(Dispatchers.IO) { exportBackupWrite(app, file, text) }
     }.isSuccess
 )

@@ -11,13 +11,13 @@ private class FavoritesRowItem(
     private val vm: MainViewModel,
     private val count: State<Int>,
     private val favOnly: State<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // Highlighted whenever the favorites filter is on, whatever group value is stored; the
         // count comes straight from state, not from the group counts.
         GroupRow(
-            name = stringResource(34),
+            label = stringResource(34),
             count = count.value,
             selected = favOnly.value,
             onClick = { vm.showFavorites() },

@@ -14,13 +14,13 @@ private class GroupRowItem(
     private val counts: State<List<GroupCount>>,
     private val group: State<GroupKey?>,
     private val favOnly: State<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // Selected only when no group is chosen and the favorites filter is off, so this row and
         // the favorites row are never selected together.
         GroupRow(
-            name = stringResource(35),
+            label = stringResource(35),
             count = visibleTotal(counts.value),
             selected = group.value == null && !favOnly.value,
             onClick = { vm.showAll() },

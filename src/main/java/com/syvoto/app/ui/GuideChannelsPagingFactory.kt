@@ -7,7 +7,7 @@ import com.syvoto.app.data.ChannelItem
  * The time is fixed when the factory is built, so every PagingSource it creates uses the same
  * timestamp.
  */
-private class GuideChannelsPagingFactory(
+internal class GuideChannelsPagingFactory(
     private val model: MainViewModel,
     private val filter: MainViewModel.Filter,
     private val now: Long

@@ -17,7 +17,7 @@ class ImportBackupTask(
         // Any failure while reading the backup is caught here, including one thrown on the IO
         // dispatcher. It is reported as onDone(false) before any settings or playlists change.
         val data = runCatching {
-            withContext(Dispatchers.IO) { readBackup(app, backupFile) }
+            withContext(Dispatchers.IO) { readBackupData(app, backupFile) }
         }.getOrNull()
         if (data == null) {
             onDone(false)
@@ -31,7 +31,7 @@ class ImportBackupTask(
         // loading continues in this coroutine.
         onDone(true)
         // Загружаем добавленные плейлисты по очереди
-        added.forEach { viewModel.load(it, force = false) }
+        added.forEach { viewModel.load(it, quiet = false) }
         viewModel.importing = false
     }
 }

@@ -2,7 +2,32 @@ package com.syvoto.app.ui
 
 import com.sun.jna.Memory
 import com.sun.jna.Native
+import com.sun.jna.NativeLibrary
+import com.sun.jna.Platform
 import com.sun.jna.Pointer
+import com.sun.jna.StringArray
+import java.io.File
+
+/** A started libVLC: its bindings and the instance handle. */
+class LibVlc(val api: LibVlcApi, val instance: Pointer) {
+    companion object {
+        fun load(options: List<String>): LibVlc {
+            if (Platform.isWindows()) {
+                // A libvlc shipped next to the program: load it and point VLC at its plugins.
+                val exe = ProcessHandle.current().info().command().orElse(null)?.let { File(it).parentFile }
+                listOfNotNull(exe, File(System.getProperty("user.dir")))
+                    .firstOrNull { File(it, "libvlc.dll").isFile }?.let { dir ->
+                        Native.load("msvcrt", MsvcRt::class.java)._putenv("VLC_PLUGIN_PATH=${dir.path}")
+                        NativeLibrary.addSearchPath("vlc", dir.path)
+                    }
+            }
+            val api = Native.load("vlc", LibVlcApi::class.java)
+            val instance = api.libvlc_new(options.size, StringArray(options.toTypedArray()))
+                ?: error("libVLC could not start")
+            return LibVlc(api, instance)
+        }
+    }
+}
 
 /**
  * JNA Memory does not zero the spare byte, so the terminator is written explicitly. An empty

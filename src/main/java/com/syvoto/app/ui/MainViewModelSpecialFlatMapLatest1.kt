@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flowOf
  * Groups for the given playlist and key; with no playlist it emits one empty list instead of
  * querying the dao.
  */
-private suspend fun FlowCollector<List<String>>.groupsOf(model: MainViewModel,
+internal suspend fun FlowCollector<List<String>>.groupsOf(model: MainViewModel,
     it: Pair<PlaylistEntity?, String>) {
   val (p, k) = it
   val src: Flow<List<String>> = when (p) { null -> flowOf(emptyList()) else -> model.repo.dao.groups(p.id, k) }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.flowOf
  * Progress for the given channel's url; a null channel emits a single null, so collectors never
  * see stale progress.
  */
-private suspend fun FlowCollector<WatchProgress?>.progressOf(model: MainViewModel,
+internal suspend fun FlowCollector<WatchProgress?>.progressOf(model: MainViewModel,
     ch: ChannelItem?) {
   val item = ch
   val src: Flow<WatchProgress?> = when (item) {

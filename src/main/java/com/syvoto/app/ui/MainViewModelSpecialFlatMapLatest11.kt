@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flowOf
  * An empty id list emits one empty list without a query; otherwise the dao result is passed on
  * with false as the flag.
  */
-private suspend fun FlowCollector<List<WatchProgress>>.continueWatchingOf(model: MainViewModel,
+internal suspend fun FlowCollector<List<WatchProgress>>.continueWatchingOf(model: MainViewModel,
     ids: List<Long>) {
   val src: Flow<List<WatchProgress>> = when {
       ids.isEmpty() -> flowOf(emptyList())

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flowOf
  * Emits every progress entry for the given ids; an empty id list yields one empty list and skips
  * the dao.
  */
-private suspend fun FlowCollector<List<WatchProgress>>.allProgressOf(model: MainViewModel,
+internal suspend fun FlowCollector<List<WatchProgress>>.allProgressOf(model: MainViewModel,
     ids: List<Long>) {
   val src: Flow<List<WatchProgress>> = when {
       ids.isEmpty() -> flowOf(emptyList())

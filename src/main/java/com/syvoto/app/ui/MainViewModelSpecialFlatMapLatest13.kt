@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flowOf
  * Replay channels for the given ids, with false passed to the dao; no ids gives one empty list
  * without a query.
  */
-private suspend fun FlowCollector<List<ChannelItem>>.replayChannelsOf(model: MainViewModel,
+internal suspend fun FlowCollector<List<ChannelItem>>.replayChannelsOf(model: MainViewModel,
     ids: List<Long>) {
   val src: Flow<List<ChannelItem>> = when {
       ids.isEmpty() -> flowOf(emptyList())

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flowOf
  * Reminders for the given playlist ids; when the list is empty, one empty list is emitted and the
  * dao is never called.
  */
-private suspend fun FlowCollector<List<ReminderEntity>>.remindersOf(model: MainViewModel,
+internal suspend fun FlowCollector<List<ReminderEntity>>.remindersOf(model: MainViewModel,
     ids: List<Long>) {
   val src: Flow<List<ReminderEntity>> = when {
       ids.isEmpty() -> flowOf(emptyList())

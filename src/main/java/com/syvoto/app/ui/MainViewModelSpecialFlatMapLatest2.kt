@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flowOf
  * Destructures the section into ids, k and u; empty ids yield one empty list instead of a dao
  * query.
  */
-private suspend fun FlowCollector<List<GroupCount>>.groupCountsOf(model: MainViewModel,
+internal suspend fun FlowCollector<List<GroupCount>>.groupCountsOf(model: MainViewModel,
     it: MainViewModel.Section) {
   val (ids, k, u) = it
   val src: Flow<List<GroupCount>> = when {

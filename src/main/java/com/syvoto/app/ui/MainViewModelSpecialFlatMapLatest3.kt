@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.flowOf
 /**
  * Empty ids emit a count of 0 without querying; otherwise the dao count is forwarded.
  */
-private suspend fun FlowCollector<Int>.favoriteCountOf(model: MainViewModel,
+internal suspend fun FlowCollector<Int>.favoriteCountOf(model: MainViewModel,
     it: MainViewModel.Section) {
   val (ids, k, u) = it
   val src: Flow<Int> = when {

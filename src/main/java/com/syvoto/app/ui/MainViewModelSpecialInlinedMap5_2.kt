@@ -1,11 +1,12 @@
 package com.syvoto.app.ui
 
+import com.syvoto.app.data.WatchProgress
 import com.syvoto.app.data.posterProgress
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialInlinedMap5_2(private val downstream: FlowCollector<Map<String, Float>>) : FlowCollector<List<Long>> {
-    override suspend fun emit(value: List<Long>) {
+class MainViewModelSpecialInlinedMap5_2(private val downstream: FlowCollector<Map<String, Float>>) : FlowCollector<List<WatchProgress>> {
+    override suspend fun emit(value: List<WatchProgress>) {
         // Recomputed for every id list, including an empty one.
         downstream.emit(posterProgress(value))
     }

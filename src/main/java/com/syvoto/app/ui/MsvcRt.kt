@@ -3,4 +3,4 @@ package com.syvoto.app.ui
 import com.sun.jna.Library
 
 /** Binding to the MSVC C runtime's `_putenv`. */
-private interface MsvcRt : Library { fun _putenv(assignment: String): Int }
+internal interface MsvcRt : Library { fun _putenv(assignment: String): Int }

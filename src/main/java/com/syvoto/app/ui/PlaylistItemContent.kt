@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.syvoto.app.data.PlaylistEntity
 
 /** Grid cell for one playlist; it is active when a playlist with the same id is in active. */
-private class PlaylistItemContent(
+internal class PlaylistItemContent(
     private val items: List<PlaylistEntity>,
     private val vm: MainViewModel,
     private val active: State<Iterable<PlaylistEntity>>,

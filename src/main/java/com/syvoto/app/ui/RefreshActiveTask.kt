@@ -6,6 +6,6 @@ class RefreshActiveTask(
 ) {
     suspend fun run() {
         // Playlists load one after another in the order of ids, without forcing.
-        ids.forEach { viewModel.load(it, force = false) }
+        ids.forEach { viewModel.load(it, quiet = false) }
     }
 }

@@ -23,8 +23,8 @@ class SaveProgressTask(
             episode?.image ?: channel.logo, series?.url,
             position = if (done) 0L else position,
             duration = duration,
-            done = done,
-            updated = now
+            finished = done,
+            updatedAt = now
         )
         viewModel.repo.saveProgress(progress)
         // The next episode is queued only when both it and its series are known. Otherwise only
@@ -32,6 +32,6 @@ class SaveProgressTask(
         if (next == null || series == null) return
         // The queued entry keeps the playlist, kind and series, but starts unwatched with position
         // and duration 0.
-        viewModel.repo.queueProgress(progress.copy(url = next.url, name = viewModel.episodeName(series, next), image = next.image ?: channel.logo, position = 0L, duration = 0L, done = false))
+        viewModel.repo.queueProgress(progress.copy(url = next.url, title = viewModel.episodeName(series, next), image = next.image ?: channel.logo, position = 0L, duration = 0L, finished = false))
     }
 }

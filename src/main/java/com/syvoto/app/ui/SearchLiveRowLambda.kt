@@ -14,12 +14,12 @@ import com.syvoto.app.data.ChannelItem
  * Composable item body that lays out the live search results as one horizontal row of channel
  * tiles.
  */
-private class SearchLiveRowLambda(
+internal class SearchLiveRowLambda(
     val results: SearchResults,
     val viewModel: MainViewModel,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    fun invoke(itemScope: LazyItemScope) {
 
             // Keyed on results and viewModel so the row content lambda is rebuilt only when either
             // changes, not on every recomposition.
@@ -31,7 +31,7 @@ private class SearchLiveRowLambda(
                     ) { item ->
                         ContentTile(
                             title = item.channel.name,
-                            logoUrl = item.channel.logoUrl ?: item.epgNow?.icon,
+                            logoUrl = item.channel.logo,
                             channel = item.channel,
                             viewModel = viewModel,
                         )

@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class SearchMoviesLambda(
+internal class SearchMoviesLambda(
     val results: SearchResults,
     val viewModel: MainViewModel,
     val watched: State<Map<String, Float>>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    fun invoke(itemScope: LazyItemScope) {
         // Reads watched.value here, so this item recomposes whenever the watched map changes.
         Posters(results.movies, watched.value, viewModel)
     }

@@ -6,4 +6,4 @@ import com.syvoto.app.data.EpgEntity
 /**
  * Pairs a channel with one of its programs so both travel together as a single value.
  */
-private data class Selection(val channel: ChannelItem, val program: EpgEntity)
+internal data class Selection(val channel: ChannelItem, val program: EpgEntity)

@@ -8,7 +8,7 @@ import com.syvoto.app.data.ChannelItem
  * A list row's click handler: a tap on the selected channel just brings the player fullscreen
  * (`fullscreen = true`); anything else plays the channel.
  */
-private class ShowSelectedOrPlay(
+internal class ShowSelectedOrPlay(
     private val selected: Boolean,
     private val vm: MainViewModel,
     private val item: ChannelItem,

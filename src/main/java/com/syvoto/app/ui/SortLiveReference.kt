@@ -3,7 +3,7 @@ package com.syvoto.app.ui
 /**
  * `vm::sortLive` as an explicit class.
  */
-private class SortLiveReference(private val receiver: MainViewModel) : (String) -> Unit {
+internal class SortLiveReference(private val receiver: MainViewModel) : (String) -> Unit {
     /**
      * Forwards the text unchanged to sortLive on the captured view model.
      */

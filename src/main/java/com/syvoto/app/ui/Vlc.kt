@@ -4,7 +4,7 @@ import com.syvoto.app.AppSettings
 import com.syvoto.app.Context
 
 // A single LibVlc instance, built on first use and reused afterwards.
-private object Vlc {
+internal object Vlc {
     private var built: LibVlc? = null
     /**
      * Settings are read only on the first build, so later changes to the subtitle scale are not

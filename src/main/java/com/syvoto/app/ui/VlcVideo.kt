@@ -181,7 +181,7 @@ internal class VlcVideo(vlc: LibVlc, private val onEvent: (Event) -> Unit) {
         if (api.libvlc_video_get_size(player, 0, x, y) != 0 || x.value <= 0 || y.value <= 0) return
         val media = api.libvlc_media_player_get_media(player)
         val sar = if (media != null) {
-            val sampleRatio = sampleAspect(api, media)
+            val sampleRatio = api.sampleAspect(media)
             api.libvlc_media_release(media)
             sampleRatio
         } else 1f

@@ -1,0 +1,165 @@
+package com.syvoto.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.movableContentOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import coil3.compose.AsyncImage
+import com.syvoto.app.BackHandler
+import com.syvoto.app.R
+import com.syvoto.app.data.ChannelItem
+import com.syvoto.app.data.GroupKey
+import com.syvoto.app.stringResource
+
+/** A small action button of the live pane. */
+@Composable
+fun LiveAction(label: String, onClick: () -> Unit) {
+    OutlinedButton(onClick, Modifier.padding(4.dp)) { Text(label) }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun LiveScreen(vm: MainViewModel, onNavigate: (Screen) -> Unit) {
+    DisposableEffect(vm) { vm.liveOpen = true; onDispose { vm.liveOpen = false } }
+    val playing by vm.playing.collectAsState()
+    val channels by vm.channels.collectAsState()
+    val active by vm.active.collectAsState()
+    val source by vm.source.collectAsState()
+    val mixed by vm.mixed.collectAsState()
+    val query by vm.query.collectAsState()
+    val sort by vm.sort.collectAsState()
+    val entry by vm.channelEntry.collectAsState()
+    val epg by vm.epg.collectAsState()
+    val pip by vm.inPip.collectAsState()
+    val counts = vm.groupCounts.collectAsState(); val group = vm.group.collectAsState()
+    val favOnly = vm.favOnly.collectAsState(); val recentOnly = vm.recentOnly.collectAsState()
+    val favCount = vm.favoriteCount.collectAsState(); val recentCount = vm.recentCount.collectAsState()
+    val hasPrevious = vm.hasPrevious.collectAsState()
+    val fullscreen = remember { mutableStateOf(false) }
+    val lockedGroup = remember { mutableStateOf<GroupKey?>(null) }
+    val scope = rememberCoroutineScope()
+    val grid = rememberLazyGridState()
+    var menu by remember { mutableStateOf("") }
+    // One player, moved between pane and full screen without restarting.
+    val player = remember {
+        movableContentOf { p: ChannelItem ->
+            PlayerScreen(vm, p, embedded = true, onFullscreen = { fullscreen.value = !fullscreen.value })
+        }
+    }
+    val full = (fullscreen.value || pip) && playing != null
+    BackHandler(true) {
+        if (fullscreen.value) fullscreen.value = false else { vm.stop(); onNavigate(Screen.Home) }
+    }
+
+    Box(Modifier.fillMaxSize()) {
+        val p = playing
+        if (full && p != null) {
+            Box(Modifier.fillMaxSize().background(Color.Black)) { player(p) }
+        } else Column(Modifier.fillMaxSize()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TextButton({ vm.stop(); onNavigate(Screen.Home) }) { Text(stringResource(R.string.back)) }
+                Text(stringResource(R.string.nav_live), style = MaterialTheme.typography.titleLarge)
+            }
+            Row(Modifier.weight(1f).padding(8.dp)) {
+                Column(Modifier.width(260.dp)) {
+                    if (active.size > 1) Box {
+                        val name = active.firstOrNull { it.id == source }?.name ?: stringResource(R.string.all_playlists)
+                        TextButton({ menu = "source" }) { Text(name, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                        DropdownMenu(menu == "source", { menu = "" }) {
+                            DropdownMenuItem({ Text(stringResource(R.string.all_playlists)) }, { vm.chooseSource(0); menu = "" })
+                            active.forEach { pl -> DropdownMenuItem({ Text(pl.name) }, { vm.chooseSource(pl.id); menu = "" }) }
+                        }
+                    }
+                    LazyColumn {
+                        item { AllRowItem(vm, scope, grid, counts, group, favOnly, recentOnly) }
+                        item { FavoritesRowItem(vm, scope, grid, favCount, favOnly) }
+                        item { RecentRowItem(vm, scope, grid, recentCount, recentOnly) }
+                        items(counts.value.filter { it.key != null }) { g ->
+                            val key = g.key!!
+                            GroupRow(vm.groupLabel(key, mixed), g.count, group.value == key, g.locked,
+                                GroupClickAction(g, key, vm, lockedGroup, scope, grid))
+                        }
+                    }
+                    UnlockDialog(vm, lockedGroup)
+                }
+                Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        OutlinedTextField(query, { vm.query.value = it }, Modifier.weight(1f), singleLine = true,
+                            label = { Text(stringResource(R.string.search)) })
+                        val sorts = listOf("number" to R.string.sort_number, "name" to R.string.sort_name,
+                            "name_desc" to R.string.sort_name_desc, "rating" to R.string.sort_rating)
+                        Box {
+                            TextButton({ menu = "sort" }) { Text(stringResource(sorts.firstOrNull { it.first == sort }?.second ?: R.string.sort_number)) }
+                            DropdownMenu(menu == "sort", { menu = "" }) {
+                                sorts.forEach { (v, label) ->
+                                    DropdownMenuItem({ Text(stringResource(label)) }, { SortLiveReference(vm).invoke(v); menu = "" })
+                                }
+                            }
+                        }
+                    }
+                    if (channels.isEmpty()) Text(stringResource(R.string.empty_section), Modifier.padding(16.dp))
+                    else LazyVerticalGrid(GridCells.Fixed(1), state = grid) {
+                        itemsIndexed(channels) { i, c ->
+                            val selected = playing?.channel?.id == c.channel.id
+                            Row(
+                                Modifier.fillMaxWidth().padding(vertical = 2.dp)
+                                    .background(if (selected) selectedColor else rowColor)
+                                    .clickable(onClick = ShowSelectedOrPlay(selected, vm, c, fullscreen))
+                                    .padding(horizontal = 8.dp, vertical = 6.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                Text("${i + 1}", Modifier.width(48.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                AsyncImage(model = c.channel.logo, contentDescription = null, modifier = Modifier.size(32.dp))
+                                Text(c.channel.name, Modifier.weight(1f).padding(start = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                if (c.favorite) Text("★", color = MaterialTheme.colorScheme.primary)
+                            }
+                        }
+                    }
+                }
+                if (p != null) Column(Modifier.weight(1.3f)) {
+                    Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)) { player(p) }
+                    FlowRow { ChannelActionsRow(vm, p, hasPrevious).invoke(this) }
+                    PlayerNowNext(epg)
+                }
+            }
+        }
+        if (entry.isNotEmpty()) Text(entry, Modifier.align(Alignment.TopEnd).padding(24.dp),
+            color = Color.White, style = MaterialTheme.typography.displayLarge)
+    }
+}
