@@ -59,7 +59,7 @@ fun ExpiryText(expiresAt: Long?) {
     val at = expiresAt ?: EXPIRY_UNLIMITED
     val left = at - System.currentTimeMillis()
     val text = when {
-        at == EXPIRY_UNLIMITED -> stringResource(R.string.expires_label) + " " + stringResource(R.string.expires_unlimited)
+        at == EXPIRY_UNLIMITED -> stringResource(R.string.expires_unlimited)
         left <= 0 -> stringResource(R.string.expired)
         else -> ceil(left / 86_400_000.0).toInt().let { days ->
             stringResource(R.string.expires_label) + " " +

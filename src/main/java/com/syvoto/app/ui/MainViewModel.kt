@@ -344,8 +344,9 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
     /** Adds playlists to the displayed set without removing any. */
     private fun addActive(ids: Collection<Long>) {
         if (ids.isEmpty()) return
-        // Union with the current effective set, so nothing displayed is dropped.
-        setActive(active.value.map { it.id }.toSet() + ids)
+        // Union with the stored choice, else the current effective set, so nothing displayed is
+        // dropped (the flows may not have loaded yet).
+        setActive((activeChoice.value ?: active.value.map { it.id }.toSet()) + ids)
     }
 
     /** Chooses which playlist a single-source section drawer shows. */
@@ -858,9 +859,9 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
         // is still rejected.
         if (cloudBusy.value) return
         cloudBusy.value = true
-        // Taken before launching, so playlists that arrive during the sync still count as new.
-        val before = playlists.value.map { it.id }.toSet()   // ids known before the sync
         viewModelScope.launch {
+            // Read from the database, not from the flows, which may not have loaded yet at start.
+            val before = repo.dao.allPlaylists().map { it.id }.toSet()   // ids known before the sync
             val ids = try {
                 // Only one retry is made, and only on UnknownDevice; a second failure reaches the
                 // outer catch and leaves ids null.

@@ -223,7 +223,7 @@ fun PlayerScreen(vm: MainViewModel, item: ChannelItem, embedded: Boolean = false
                     Text(clockTime(dur), color = Color.White)
                 }
                 FlowRow(itemVerticalAlignment = Alignment.CenterVertically) {
-                    PlayerCtl(if (video.isPlaying) "⏸" else "▶") { video.togglePause() }
+                    PlayerCtl(if (video.isPlaying) "||" else "▶") { video.togglePause() }
                     if (live) {
                         PlayerCtl(stringResource(R.string.prev_channel)) { vm.zap(-1) }
                         PlayerCtl(stringResource(R.string.next_channel)) { vm.zap(1) }
