@@ -1,0 +1,59 @@
+package com.syvoto.app
+
+import com.syvoto.app.ui.MainViewModel
+import java.nio.file.Files
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** The stand-ins of stubs/ on free loopback ports, started once per test run. */
+object StandIns {
+    private val home = Files.createTempDirectory("syvoto-home").also {
+        // The off-Windows vault keeps its key in the home folder: a test run uses its own.
+        System.setProperty("user.home", it.toString())
+    }
+    val iptv: String by lazy { start("stubs/iptv.py") }
+    val cloud: String by lazy {
+        start("stubs/cloud.py", "--iptv", iptv, "--state", home.resolve("cloud.json").toString()) + "/api/v1/player/"
+    }
+    val cloudProcess get() = processes.getValue("stubs/cloud.py")
+    private val processes = HashMap<String, Process>()
+
+    private fun start(script: String, vararg args: String): String {
+        val p = ProcessBuilder("python3", script, "--port", "0", *args).redirectErrorStream(true).start()
+        processes[script] = p
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        val reader = p.inputStream.bufferedReader()
+        val url = Regex("http://127\\.0\\.0\\.1:\\d+").find(reader.readLine())!!.value
+        Thread { reader.forEachLine { } }.apply { isDaemon = true }.start()
+        return url
+    }
+
+    fun xtream(user: String = "demo") = com.syvoto.app.data.PlaylistEntity(name = "X $user", type = "xtream", url = iptv, username = user, password = user)
+    fun m3u(user: String = "demo") = com.syvoto.app.data.PlaylistEntity(name = "M $user", type = "m3u",
+        url = "$iptv/get.php?username=$user&password=$user&type=m3u_plus&output=ts")
+}
+
+/** A fresh data folder with the program's own Context and view model on it, as main() joins them. */
+fun newApp(): Pair<Context, MainViewModel> {
+    System.setProperty("pok.cloud", StandIns.cloud)
+    System.setProperty("pok.data", Files.createTempDirectory("syvoto-data").toString())
+    val ctx = Context()
+    Strings.use("en")
+    return ctx to MainViewModel(ctx)
+}
+
+/** Waits (up to [ms]) until [cond] holds. */
+fun waitUntil(ms: Long = 20_000, cond: suspend () -> Boolean) = runBlocking {
+    withTimeout(ms) { while (!cond()) delay(50) }
+}
+
+/** Adds [p] through the view model and waits until its catalogue and guide are loaded. */
+fun MainViewModel.addLoaded(p: com.syvoto.app.data.PlaylistEntity): Long {
+    val before = runBlocking { repo.dao.allPlaylists().map { it.id }.toSet() }
+    addPlaylist(p)
+    var id = 0L
+    waitUntil { repo.dao.allPlaylists().firstOrNull { it.id !in before }?.let { id = it.id } != null }
+    waitUntil { status.value == 0 && repo.dao.tvgIds(id).isNotEmpty() && !repo.guideIsOld(id) || error.value != null }
+    return id
+}
