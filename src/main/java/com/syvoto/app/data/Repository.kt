@@ -349,7 +349,7 @@ class Repository(private val ctx: Context) {
             val startText = e.text("start") ?: return@mapNotNull null
             val start = e.optLong("start_timestamp") * 1000
             val stop = e.optLong("stop_timestamp") * 1000
-            val title = e.text("title")?.let { runCatching { String(Base64.getDecoder().decode(it)) }.getOrDefault(it) }.orEmpty()
+            val title = e.text("title")?.let { runCatching { String(Base64.getDecoder().decode(it)) }.getOrDefault(it) }.orEmpty().trim()
             val shift = timeshiftStart(startText) ?: return@mapNotNull null
             ReplayProgram(title, start, stop, "${xt.base}/timeshift/$LOGIN_TOKEN/${(stop - start) / 60_000}/$shift/$id.ts")
         }
