@@ -11,9 +11,9 @@ class PlayTask(
     private val item: ChannelItem
 ) {
     suspend fun run() {
-        // Only channels of kind "movie" are marked viewed. The now/next lookup runs for every
+        // Movies and live channels are marked viewed. The now/next lookup runs for every
         // kind.
-        if (item.channel.kind == "movie") viewModel.repo.markViewed(item.channel.url)
+        if (item.channel.kind == "movie" || item.channel.kind == "live") viewModel.repo.markViewed(item.channel.url)
         viewModel.epg.value = viewModel.repo.nowNext(item.channel.playlistId, item.channel.tvgId)
     }
 }
