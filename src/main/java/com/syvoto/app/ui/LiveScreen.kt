@@ -154,7 +154,9 @@ fun LiveScreen(vm: MainViewModel, onNavigate: (Screen) -> Unit) {
                 }
                 if (p != null) Column(Modifier.weight(1.3f)) {
                     Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)) { player(p) }
-                    FlowRow { ChannelActionsRow(vm, p, hasPrevious).invoke(this) }
+                    // The list's row carries the current favourite flag; the playing item keeps the one it started with.
+                    val row = channels.firstOrNull { it.channel.id == p.channel.id } ?: p
+                    FlowRow { ChannelActionsRow(vm, row, hasPrevious).invoke(this) }
                     PlayerNowNext(epg)
                 }
             }
