@@ -12,15 +12,19 @@ object StandIns {
         // The off-Windows vault keeps its key in the home folder: a test run uses its own.
         System.setProperty("user.home", it.toString())
     }
-    val iptv: String by lazy { start("stubs/iptv.py") }
-    val cloud: String by lazy {
-        start("stubs/cloud.py", "--iptv", iptv, "--state", home.resolve("cloud.json").toString()) + "/api/v1/player/"
-    }
-    val cloudProcess get() = processes.getValue("stubs/cloud.py")
+    val iptv: String by lazy { start("stubs/iptv.py", "--port", "0") }
+    val cloud: String by lazy { start("stubs/cloud.py", *cloudArgs("0")) + "/api/v1/player/" }
+    private fun cloudArgs(port: String) = arrayOf("--port", port, "--iptv", iptv, "--state", home.resolve("cloud.json").toString())
     private val processes = HashMap<String, Process>()
 
+    /** Runs [block] with the cloud stand-in stopped, then starts it again behind the same URL. */
+    fun <T> withCloudDown(block: () -> T): T {
+        processes.getValue("stubs/cloud.py").apply { destroy(); waitFor() }
+        try { return block() } finally { start("stubs/cloud.py", *cloudArgs(Regex(":(\\d+)/").find(cloud)!!.groupValues[1])) }
+    }
+
     private fun start(script: String, vararg args: String): String {
-        val p = ProcessBuilder("python3", script, "--port", "0", *args).redirectErrorStream(true).start()
+        val p = ProcessBuilder("python3", script, *args).redirectErrorStream(true).start()
         processes[script] = p
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         val reader = p.inputStream.bufferedReader()

@@ -39,25 +39,10 @@ class CloudTest {
     @Test
     fun `with the cloud down the card reads offline`() {
         val (_, vm) = newApp()
-        val old = StandIns.cloudProcess
-        val cmd = listOf(old.info().command().get()) + old.info().arguments().get()
-        val port = Regex(":(\\d+)/").find(StandIns.cloud)!!.groupValues[1]
-        old.destroy(); old.waitFor()
-        try {
+        StandIns.withCloudDown {
             vm.sync()
             assertTrue(vm.cloudFailed.value)
             assertNull(vm.cloudDevice.value)
-        } finally {
-            // The same stand-in again behind the same URL, for the tests that follow.
-            val args = cmd.toMutableList().also { it[it.indexOf("--port") + 1] = port }
-            val p = ProcessBuilder(args).redirectErrorStream(true).start()
-            Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-            val out = p.inputStream.bufferedReader()
-            out.readLine()
-            Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
-            @Suppress("UNCHECKED_CAST")
-            (StandIns::class.java.getDeclaredField("processes").apply { isAccessible = true }
-                .get(StandIns) as HashMap<String, Process>)["stubs/cloud.py"] = p
         }
     }
 }
