@@ -6,6 +6,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -67,10 +70,13 @@ fun main() {
             ) {
                 MaterialTheme(colorScheme = darkColorScheme()) {
                     // Like an activity's recreate(), a new revision rebuilds the content with its
-                    // saved state restored.
+                    // saved state restored: it leaves for one frame (saving its state), then returns.
                     val saved = rememberSaveableStateHolder()
+                    val revision = ctx.revision.intValue
+                    var built by remember { mutableIntStateOf(revision) }
                     Surface(Modifier.fillMaxSize()) {
-                        key(ctx.revision.intValue) { saved.SaveableStateProvider("app") { AppUiContent(vm) } }
+                        if (built != revision) SideEffect { built = revision }
+                        else key(revision) { saved.SaveableStateProvider("app") { AppUiContent(vm) } }
                     }
                 }
             }
