@@ -71,7 +71,7 @@ fun SeriesScreen(
                     if (resume != null) {
                         Button({ vm.playEpisode(series, resume) }) { Text(stringResource(R.string.resume_episode)) }
                     }
-                    OutlinedButton({ vm.toggleFavorite(series) }) {
+                    OutlinedButton({ vm.toggleFavorite(series); vm.openSeries.value = series.copy(favorite = !series.favorite) }) {
                         Text(stringResource(if (series.favorite) R.string.fav_remove else R.string.fav_add))
                     }
                 }
