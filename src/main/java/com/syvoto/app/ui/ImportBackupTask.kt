@@ -27,6 +27,7 @@ class ImportBackupTask(
         viewModel.importing = true
         AppSettings.importAll(app, data.settings)
         val added = viewModel.repo.importBackup(data)
+        viewModel.addActive(added)
         // onDone(true) fires before the added playlists load, so the caller sees success while
         // loading continues in this coroutine.
         onDone(true)

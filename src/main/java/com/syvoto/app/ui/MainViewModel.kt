@@ -342,7 +342,7 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
     }
 
     /** Adds playlists to the displayed set without removing any. */
-    private fun addActive(ids: Collection<Long>) {
+    internal fun addActive(ids: Collection<Long>) {
         if (ids.isEmpty()) return
         // Union with the stored choice, else the current effective set, so nothing displayed is
         // dropped (the flows may not have loaded yet).
