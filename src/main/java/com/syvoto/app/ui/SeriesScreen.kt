@@ -5,7 +5,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -29,10 +28,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import coil3.compose.AsyncImage
 import com.syvoto.app.BackHandler
 import com.syvoto.app.R
 import com.syvoto.app.data.ChannelItem
@@ -58,12 +55,7 @@ fun SeriesScreen(
     Column(Modifier.fillMaxSize().padding(16.dp)) {
         TextButton({ vm.closeSeries() }) { Text(stringResource(R.string.back)) }
         Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
-            AsyncImage(
-                model = details?.image ?: series.channel.logo, contentDescription = null,
-                modifier = Modifier.width(170.dp).aspectRatio(0.78f)
-                    .clip(RoundedCornerShape(8.dp)).background(rowColor),
-                contentScale = ContentScale.Crop,
-            )
+            DetailPoster(details?.image ?: series.channel.logo, 170.dp)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(series.channel.name, style = MaterialTheme.typography.headlineSmall)
                 MediaDetailsText(details, series.channel.rating, plotLines = 4)
