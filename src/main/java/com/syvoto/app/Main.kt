@@ -11,7 +11,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -75,8 +74,9 @@ fun main() {
                     val revision = ctx.revision.intValue
                     var built by remember { mutableIntStateOf(revision) }
                     Surface(Modifier.fillMaxSize()) {
+                        // (No key() here: it would change the keys the saved state is stored under.)
                         if (built != revision) SideEffect { built = revision }
-                        else key(revision) { saved.SaveableStateProvider("app") { AppUiContent(vm) } }
+                        else saved.SaveableStateProvider("app") { AppUiContent(vm) }
                     }
                 }
             }
