@@ -238,11 +238,10 @@ class Repository(private val ctx: Context) {
     suspend fun syncCloud(): List<Long> = withContext(Dispatchers.IO) {
         cloud.ensure()
         cloud.playlists().map { c ->
-            val known = prefs.getLong("cloud_pl_${c.id}", -1L).takeIf { dao.playlist(it) != null }
-            if (known != null) {
-                val old = playlist(known)!!
-                updatePlaylist(c.playlist.copy(id = known, name = old.name))
-                known
+            val old = dao.playlist(prefs.getLong("cloud_pl_${c.id}", -1L))
+            if (old != null) {
+                updatePlaylist(c.playlist.copy(id = old.id, name = old.name))
+                old.id
             } else addPlaylist(c.playlist).also { prefs.edit().putLong("cloud_pl_${c.id}", it).apply() }
         }
     }

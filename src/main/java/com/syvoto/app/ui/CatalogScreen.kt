@@ -133,7 +133,7 @@ fun CatalogScreen(vm: MainViewModel, grid: LazyGridState, onNavigate: (Screen) -
 
 /** A button showing the current choice and a menu of the others. */
 @Composable
-private fun CatalogPicker(label: String, options: List<Pair<String, () -> Unit>>, modifier: Modifier = Modifier) {
+internal fun CatalogPicker(label: String, options: List<Pair<String, () -> Unit>>, modifier: Modifier = Modifier) {
     var open by remember { mutableStateOf(false) }
     Box(modifier) {
         OutlinedButton({ open = true }, Modifier.fillMaxWidth()) {

@@ -19,8 +19,6 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -75,7 +73,6 @@ fun LiveScreen(vm: MainViewModel, onNavigate: (Screen) -> Unit) {
     val lockedGroup = remember { mutableStateOf<GroupKey?>(null) }
     val scope = rememberCoroutineScope()
     val grid = rememberLazyGridState()
-    var menu by remember { mutableStateOf("") }
     // One player, moved between pane and full screen without restarting.
     val player = remember {
         movableContentOf { p: ChannelItem ->
@@ -98,13 +95,11 @@ fun LiveScreen(vm: MainViewModel, onNavigate: (Screen) -> Unit) {
             }
             Row(Modifier.weight(1f).padding(8.dp)) {
                 Column(Modifier.width(260.dp)) {
-                    if (active.size > 1) Box {
-                        val name = active.firstOrNull { it.id == source }?.name ?: stringResource(R.string.all_playlists)
-                        TextButton({ menu = "source" }) { Text(name, maxLines = 1, overflow = TextOverflow.Ellipsis) }
-                        DropdownMenu(menu == "source", { menu = "" }) {
-                            DropdownMenuItem({ Text(stringResource(R.string.all_playlists)) }, { vm.chooseSource(0); menu = "" })
-                            active.forEach { pl -> DropdownMenuItem({ Text(pl.name) }, { vm.chooseSource(pl.id); menu = "" }) }
-                        }
+                    if (active.size > 1) {
+                        val all = stringResource(R.string.all_playlists)
+                        CatalogPicker(active.firstOrNull { it.id == source }?.name ?: all,
+                            listOf(all to { vm.chooseSource(0) }) + active.map { pl -> pl.name to { vm.chooseSource(pl.id) } },
+                            Modifier.fillMaxWidth())
                     }
                     LazyColumn {
                         item { AllRowItem(vm, scope, grid, counts, group, favOnly, recentOnly) }
@@ -124,14 +119,9 @@ fun LiveScreen(vm: MainViewModel, onNavigate: (Screen) -> Unit) {
                             label = { Text(stringResource(R.string.search)) })
                         val sorts = listOf("number" to R.string.sort_number, "name" to R.string.sort_name,
                             "name_desc" to R.string.sort_name_desc, "rating" to R.string.sort_rating)
-                        Box {
-                            TextButton({ menu = "sort" }) { Text(stringResource(sorts.firstOrNull { it.first == sort }?.second ?: R.string.sort_number)) }
-                            DropdownMenu(menu == "sort", { menu = "" }) {
-                                sorts.forEach { (v, label) ->
-                                    DropdownMenuItem({ Text(stringResource(label)) }, { SortLiveReference(vm).invoke(v); menu = "" })
-                                }
-                            }
-                        }
+                        CatalogPicker(stringResource(sorts.firstOrNull { it.first == sort }?.second ?: R.string.sort_number),
+                            sorts.map { (v, label) -> stringResource(label) to { SortLiveReference(vm).invoke(v) } },
+                            Modifier.width(180.dp))
                     }
                     if (channels.isEmpty()) Text(stringResource(R.string.empty_section), Modifier.padding(16.dp))
                     else LazyVerticalGrid(GridCells.Fixed(1), state = grid) {
