@@ -32,6 +32,7 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.syvoto.app.ui.AppUiContent
 import com.syvoto.app.ui.MainViewModel
+import java.awt.KeyboardFocusManager
 
 /** The main window's state, so the player can switch it to full screen. */
 val LocalWindowState = staticCompositionLocalOf<WindowState?> { null }
@@ -59,6 +60,8 @@ fun main() {
             onKeyEvent = { e ->
                 if (e.type != KeyEventType.KeyDown) false
                 else if (e.key == Key.Escape) Back.press()
+                // A focused text field (it takes input-method requests) keeps its digits.
+                else if (KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner?.inputMethodRequests != null) false
                 else DIGITS.indexOf(e.key).let { it >= 0 && vm.enterDigit(it) }
             },
         ) {

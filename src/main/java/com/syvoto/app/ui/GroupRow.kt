@@ -1,13 +1,16 @@
 package com.syvoto.app.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -18,8 +21,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
@@ -46,14 +53,26 @@ fun GroupRow(label: String, count: Int, selected: Boolean, locked: Boolean = fal
         Modifier.fillMaxWidth().padding(vertical = 2.dp)
             .background(if (selected) selectedColor else rowColor)
             .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text((if (locked) "🔒 " else "") + label, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (locked) LockMark()
+        Text(label, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text("$count", color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 
-/** Channels in all visible groups (locked ones included: they count once unlocked). */
-fun visibleTotal(counts: List<GroupCount>): Int = counts.sumOf { it.count }
+/** A padlock, drawn (no font here holds a lock character). */
+@Composable
+private fun LockMark() {
+    val color = LocalContentColor.current
+    Canvas(Modifier.padding(end = 8.dp).size(10.dp, 13.dp)) {
+        drawArc(color, 180f, 180f, false, Offset(size.width * 0.2f, 1f), Size(size.width * 0.6f, size.height * 0.7f), style = Stroke(2.dp.toPx()))
+        drawRect(color, Offset(0f, size.height * 0.45f), Size(size.width, size.height * 0.55f))
+    }
+}
+
+/** Channels that "All" lists: every visible group but the locked ones not yet unlocked. */
+fun visibleTotal(counts: List<GroupCount>): Int = counts.filterNot { it.locked }.sumOf { it.count }
 
 fun scrollToTop(scope: CoroutineScope, grid: LazyGridState) {
     scope.launch { grid.scrollToItem(0) }

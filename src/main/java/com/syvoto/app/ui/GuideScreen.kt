@@ -196,7 +196,7 @@ private fun GuideRow(
                     val t = minOf(e.stop, to)
                     if (t <= s) continue
                     val current = e.start <= now && now < e.stop
-                    val mark = if (reminderKey(ch.url, e.start) in reminders) "⏰ " else ""
+                    val mark = if (reminderKey(ch.url, e.start) in reminders) "◷ " else ""
                     Column(Modifier.offset(x = span(s - from)).width(span(t - s)).fillMaxHeight().padding(1.dp)
                         .background(if (current) selectedColor else rowColor)
                         .clickable { onPick(e) }.padding(horizontal = 6.dp, vertical = 4.dp)) {

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -102,7 +103,8 @@ private fun PlayerMenu(label: String, open: Boolean, onOpen: () -> Unit, onClose
 }
 
 @Composable
-private fun PlayerMenuItem(text: String, onClick: () -> Unit) = DropdownMenuItem(text = { Text(text) }, onClick = onClick)
+private fun PlayerMenuItem(text: String, inUse: Boolean? = null, onClick: () -> Unit) =
+    DropdownMenuItem(text = { Text(text) }, onClick = onClick, leadingIcon = inUse?.let { { RadioButton(it, null) } })
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -133,6 +135,7 @@ fun PlayerScreen(vm: MainViewModel, item: ChannelItem, embedded: Boolean = false
     var aspect by remember { mutableStateOf(AppSettings.get(ctx, AppSettings.ASPECT, AppSettings.DEFAULT_ASPECT)) }
     var menu by remember { mutableStateOf("") }
     var tracks by remember { mutableStateOf(emptyList<Track>()) }
+    var trackInUse by remember { mutableIntStateOf(-1) }
     var drag by remember { mutableStateOf<Float?>(null) }
     var moved by remember { mutableLongStateOf(0L) }
     var shown by remember { mutableStateOf(true) }
@@ -234,13 +237,13 @@ fun PlayerScreen(vm: MainViewModel, item: ChannelItem, embedded: Boolean = false
                     }
                     val close = { menu = "" }
                     PlayerMenu(stringResource(R.string.player_audio), menu == "audio",
-                        { video.later { tracks = video.audioTracks(); menu = "audio" } }, close) {
-                        tracks.forEach { t -> PlayerMenuItem(t.name) { video.setAudioTrack(t.id); close() } }
+                        { video.later { tracks = video.audioTracks(); trackInUse = video.audioTrack(); menu = "audio" } }, close) {
+                        tracks.forEach { t -> PlayerMenuItem(t.name, t.id == trackInUse) { video.setAudioTrack(t.id); close() } }
                     }
                     PlayerMenu(stringResource(R.string.player_subtitles), menu == "subs",
-                        { video.later { tracks = video.subtitleTracks(); menu = "subs" } }, close) {
-                        PlayerMenuItem(stringResource(R.string.subtitles_off)) { video.setSubtitleTrack(-1); close() }
-                        tracks.forEach { t -> PlayerMenuItem(t.name) { video.setSubtitleTrack(t.id); close() } }
+                        { video.later { tracks = video.subtitleTracks(); trackInUse = video.subtitleTrack(); menu = "subs" } }, close) {
+                        PlayerMenuItem(stringResource(R.string.subtitles_off), trackInUse == -1) { video.setSubtitleTrack(-1); close() }
+                        tracks.forEach { t -> PlayerMenuItem(t.name, t.id == trackInUse) { video.setSubtitleTrack(t.id); close() } }
                     }
                     PlayerMenu(stringResource(R.string.aspect_title), menu == "aspect", { menu = "aspect" }, close) {
                         listOf("fit" to R.string.aspect_fit, "fill" to R.string.aspect_fill).forEach { (v, label) ->

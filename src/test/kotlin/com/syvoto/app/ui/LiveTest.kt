@@ -28,6 +28,7 @@ class LiveTest {
         vm.setCategoryFlag("live", "Sports", "locked", true)
         waitUntil { counts() == listOf("News:3:false", "Sports:2:true") && vm.channels.value.size == 3 }
         assertEquals(listOf("News One", "World News", "Broken Feed"), vm.names)
+        assertEquals(3, visibleTotal(vm.groupCounts.value)) // "All" counts what it lists
         vm.unlock()
         waitUntil { counts() == listOf("News:3:false", "Sports:2:false") }
         vm.showGroup(vm.groupCounts.value[1].key!!)
