@@ -214,7 +214,15 @@ class Repository(private val ctx: Context) {
 
     private fun api(xt: XtreamAuth) = "${xt.base}/player_api.php?username=${enc(xt.user)}&password=${enc(xt.password)}"
 
-    suspend fun sealStoredLogins() = dao.allPlaylists().forEach { p -> sealed(p).let { if (it != p) dao.updatePlaylist(it) } }
+    suspend fun sealStoredLogins() = dao.allPlaylists().forEach { p ->
+        sealed(p).let { if (it != p) dao.updatePlaylist(it) }
+        // Rows stored before logins were masked keep them in their URLs.
+        xtreamAuth(p)?.let(::loginPaths)?.forEach { path ->
+            val token = "/$LOGIN_TOKEN/"
+            dao.hideInChannels(path, token); dao.hideInFavorites(path, token); dao.hideInRecents(path, token)
+            dao.hideInProgress(path, token); dao.hideInReminders(path, token)
+        }
+    }
 
     suspend fun addPlaylist(p: PlaylistEntity): Long = dao.insertPlaylist(sealed(p))
 

@@ -1,5 +1,6 @@
 package com.syvoto.app.ui
 
+import com.syvoto.app.AppLocale
 import com.syvoto.app.AppSettings
 import com.syvoto.app.Context
 import java.io.File
@@ -31,6 +32,8 @@ class ImportBackupTask(
         // onDone(true) fires before the added playlists load, so the caller sees success while
         // loading continues in this coroutine.
         onDone(true)
+        // The restored language shows at once, as a language chip does.
+        AppLocale.set(app, AppLocale.get(app)); app.recreate()
         // Загружаем добавленные плейлисты по очереди
         added.forEach { viewModel.load(it, quiet = false) }
         viewModel.importing = false

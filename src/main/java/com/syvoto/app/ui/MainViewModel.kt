@@ -426,6 +426,9 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
             // snapshot. Playlists activated later wait for the next call.
             active.first(::autoRefreshCheck).forEach { p ->
                 if (importing) return@forEach
+                // Waits for a running load (the cloud sync's), so a playlist it has just reloaded
+                // reads as fresh below.
+                while (loading) delay(100)
                 // A playlist with no stored refresh time reads as 0, so it always counts as stale.
                 // The product is Long, so weekly is 7 × 86,400,000 = 604,800,000 ms with no Int
                 // overflow.

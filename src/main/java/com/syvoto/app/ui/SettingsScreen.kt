@@ -30,6 +30,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -163,12 +164,12 @@ private fun PinField(value: String, label: Int, onChange: (String) -> Unit) {
         visualTransformation = PasswordVisualTransformation())
 }
 
-/** Sets or changes the parental PIN; with a PIN, also the locked categories. */
+/** Sets or changes the parental PIN; with a PIN, also the locked categories, once it is entered. */
 @Composable
 private fun PinSection(vm: MainViewModel, kind: String) {
     val ctx = LocalContext.current
     var hasPin by remember { mutableStateOf(AppSettings.hasPin(ctx)) }
-    // Change flow: opened, then the current PIN verified.
+    // Change flow: opened, then the current PIN verified (which also opens the locked categories).
     var changing by remember { mutableStateOf(false) }
     var verified by remember { mutableStateOf(false) }
     var current by remember { mutableStateOf("") }
@@ -194,7 +195,7 @@ private fun PinSection(vm: MainViewModel, kind: String) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button({
                         if (pin != confirm) error = R.string.pin_mismatch
-                        else { AppSettings.setPin(ctx, pin); hasPin = true; reset() }
+                        else { AppSettings.setPin(ctx, pin); hasPin = true; reset(); verified = true }
                     }, enabled = pin.isNotEmpty()) { Text(stringResource(R.string.save)) }
                     if (changing) TextButton(reset) { Text(stringResource(R.string.cancel)) }
                 }
@@ -203,7 +204,7 @@ private fun PinSection(vm: MainViewModel, kind: String) {
         error?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
         if (hasPin) {
             Text(stringResource(R.string.locked_hint), Modifier.padding(top = 8.dp), style = MaterialTheme.typography.bodySmall)
-            FlagList(vm, kind, FLAG_LOCKED)
+            if (verified) FlagList(vm, kind, FLAG_LOCKED)
         }
     }
 }
@@ -262,7 +263,7 @@ private fun ClearSection(vm: MainViewModel) {
 @Composable
 private fun BackupSection(vm: MainViewModel) {
     // Set from the view model's callbacks, which may run off the UI thread.
-    var message by remember { mutableStateOf<Int?>(null) }
+    var message by rememberSaveable { mutableStateOf<Int?>(null) }
     Section(R.string.backup, R.string.backup_warning) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button({
