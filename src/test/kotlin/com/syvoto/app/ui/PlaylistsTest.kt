@@ -61,6 +61,17 @@ class PlaylistsTest {
     }
 
     @Test
+    fun `logins stored in plain in older rows are masked`() = runBlocking {
+        val (_, vm) = newApp()
+        vm.addLoaded(StandIns.xtream())
+        vm.repo.dao.hideInChannels("/@login/", "/demo/demo/")
+        vm.repo.markViewed(live.replace("@login", "demo/demo"))
+        vm.repo.sealStoredLogins()
+        assertEquals("0", vm.firstText("SELECT COUNT(*) FROM channels WHERE url LIKE '%/demo/demo/%'"))
+        assertEquals(live, vm.firstText("SELECT url FROM recents"))
+    }
+
+    @Test
     fun `deleting a playlist removes it and all its rows`() = runBlocking {
         val (_, vm) = newApp()
         val id = vm.addLoaded(StandIns.xtream())
