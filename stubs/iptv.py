@@ -234,7 +234,9 @@ class H(BaseHTTPRequestHandler):
                 "director": s["director"], "genre": s["genre"], "releaseDate": s["released"], "rating": s["rating"]}
 
     def stream(self, kind, u, p, dur, start, sid, ext):
-        if not self.account(u, p):
+        acc = self.account(u, p)
+        exp = expiry(acc) if acc else None
+        if not acc or exp and exp < time.time():  # an expired login is refused as a wrong one
             return self.send(401)
         sid, live = int(sid), kind in ("live", "timeshift")
         c = CAT["live_by"].get(sid) if live else (CAT["movie_by"] if kind == "movie" else CAT["episodes"]).get(sid)
