@@ -49,10 +49,6 @@ class LazyPagingItems<T : Any> internal constructor(private val flow: Flow<Pagin
     /** Returns the item without triggering a page load. */
     fun peek(index: Int): T? = itemSnapshotList[index]
 
-    fun retry() = presenter.retry()
-
-    fun refresh() = presenter.refresh()
-
     var loadState: CombinedLoadStates by mutableStateOf(
         presenter.loadStateFlow.value ?: CombinedLoadStates(
             refresh = InitialLoadStates.refresh,
@@ -93,14 +89,7 @@ fun <T : Any> Flow<PagingData<T>>.collectAsLazyPagingItems(
 
 private data class PagingPlaceholderKey(val index: Int)
 
-private object PagingPlaceholderContentType
-
 fun <T : Any> LazyPagingItems<T>.itemKey(key: ((item: T) -> Any)? = null): (index: Int) -> Any = { index ->
     if (key == null) PagingPlaceholderKey(index)
     else peek(index)?.let(key) ?: PagingPlaceholderKey(index)
-}
-
-fun <T : Any> LazyPagingItems<T>.itemContentType(contentType: ((item: T) -> Any?)? = null): (index: Int) -> Any? = { index ->
-    if (contentType == null) null
-    else peek(index)?.let(contentType) ?: PagingPlaceholderContentType
 }
