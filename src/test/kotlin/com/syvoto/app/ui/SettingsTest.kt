@@ -1,5 +1,7 @@
 package com.syvoto.app.ui
 
+import coil3.PlatformContext
+import coil3.request.ImageRequest
 import com.syvoto.app.AppLocale
 import com.syvoto.app.AppSettings
 import com.syvoto.app.Context
@@ -9,10 +11,12 @@ import com.syvoto.app.Strings
 import com.syvoto.app.addLoaded
 import com.syvoto.app.data.FLAG_HIDDEN
 import com.syvoto.app.data.moveCategory
+import com.syvoto.app.imageLoader
 import com.syvoto.app.newApp
 import com.syvoto.app.waitUntil
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
@@ -94,8 +98,8 @@ class SettingsTest {
     }
 
     @Test
-    fun `clearing movie history keeps series history and clearing the cache runs`() {
-        val (_, vm) = newApp()
+    fun `clearing movie history keeps series history and clearing the cache empties the image caches`() {
+        val (ctx, vm) = newApp()
         vm.addLoaded(StandIns.xtream())
         val movie = vm.item("movie", "Fast Lane")
         val series = vm.item("series", "Office Plants")
@@ -107,6 +111,12 @@ class SettingsTest {
         runBlocking { vm.clearHistory("movie").join() }
         assertEquals(listOf("series"), vm.continueWatching.await { it.size == 1 }.map { it.kind })
         assertEquals(1, vm.rows("recents", 1))
-        assertFalse(runBlocking { vm.clearCache().apply { join() } }.isCancelled)
+        val logo = "${StandIns.iptv}/logo/m201.png"
+        val images = ctx.imageLoader
+        runBlocking { images.execute(ImageRequest.Builder(PlatformContext.INSTANCE).data(logo).build()) }
+        assertTrue(images.memoryCache!!.size > 0 && images.diskCache!!.openSnapshot(logo)?.use { true } == true)
+        runBlocking { vm.clearCache().join() }
+        assertEquals(0, images.memoryCache!!.size)
+        assertNull(images.diskCache!!.openSnapshot(logo))
     }
 }
