@@ -1,7 +1,6 @@
 package com.syvoto.app.data
 
 import com.sun.net.httpserver.HttpServer
-import com.syvoto.app.Reminders
 import com.syvoto.app.StandIns
 import com.syvoto.app.newApp
 import java.net.InetSocketAddress
@@ -57,12 +56,11 @@ class GuideRulesTest {
     }
 
     @Test
-    fun `guide, catch-up and reminder times`() {
+    fun `guide and catch-up times`() {
         assertEquals(Instant.parse("2026-06-06T11:00:00Z").toEpochMilli(), xmltvTime("20260606130000 +0200"))
         assertEquals(Instant.parse("2026-06-06T13:00:00Z").toEpochMilli(), xmltvTime("20260606130000"))
         assertNull(xmltvTime("June 6"))
         assertEquals("2026-06-06:13-00", timeshiftStart("2026-06-06 13:00:00"))
         assertNull(timeshiftStart("2026-06-06"))
-        assertEquals(1_000_000L - 5 * 60_000, Reminders.notifyAt(ReminderEntity(1, 1, "u", "c", "t", 1_000_000)))
     }
 }

@@ -37,6 +37,7 @@ class GuideTest {
         val p = vm.replayPrograms.value!!.last()
         assertTrue(p.stop <= System.currentTimeMillis() && vm.replayPrograms.value!!.size == 72)
         vm.playReplay(news, p)
+        assertEquals("News One – ${p.title}", vm.playing.value!!.channel.name)
         val url = runBlocking { vm.streamUrl(vm.playing.value!!.channel.url) }
         assertEquals(timeshift(p.start), url)
         assertEquals(200, vm.okHttp.newCall(Request.Builder().url(url).head().build()).execute().use { it.code })

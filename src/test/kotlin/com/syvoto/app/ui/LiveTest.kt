@@ -7,8 +7,6 @@ import com.syvoto.app.waitUntil
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlinx.coroutines.runBlocking
-import okhttp3.Request
 import org.junit.jupiter.api.Test
 
 class LiveTest {
@@ -119,20 +117,5 @@ class LiveTest {
         listOf(0, 0, 0, 0, 7).forEach { vm.enterDigit(it) }
         waitUntil(500) { vm.channelEntry.value == "00007 ?" }
         assertEquals("Sports Arena", vm.now)
-    }
-
-    @Test
-    fun `catch-up opens the channel's archive and plays a programme from it`() {
-        val vm = live()
-        val news = vm.channels.value[0]
-        vm.openReplay(news)
-        waitUntil { !vm.replayPrograms.value.isNullOrEmpty() }
-        val p = vm.replayPrograms.value!!.last()
-        assertTrue(p.stop <= System.currentTimeMillis())
-        vm.playReplay(news, p)
-        assertEquals("News One – ${p.title}", vm.now)
-        val url = runBlocking { vm.streamUrl(vm.playing.value!!.channel.url) }
-        assertTrue(url.startsWith("${StandIns.iptv}/timeshift/demo/demo/"), url)
-        vm.okHttp.newCall(Request.Builder().url(url).build()).execute().use { assertEquals(200, it.code) }
     }
 }

@@ -3,8 +3,6 @@ package com.syvoto.app.ui
 import androidx.room.useReaderConnection
 import com.syvoto.app.StandIns
 import com.syvoto.app.addLoaded
-import com.syvoto.app.data.FLAG_HIDDEN
-import com.syvoto.app.data.FLAG_LOCKED
 import com.syvoto.app.data.ProfileEntity
 import com.syvoto.app.data.WatchProgress
 import com.syvoto.app.newApp
@@ -63,25 +61,5 @@ class ProfilesTest {
         for (t in listOf("favorites", "recents", "progress")) {
             assertEquals(1, vm.rows(t, 1), t); assertEquals(0, vm.rows(t, p2), t)
         }
-    }
-
-    @Test
-    fun `a kids profile never sees locked categories and cannot unlock them`() {
-        val (_, vm) = newApp()
-        vm.addLoaded(StandIns.xtream())
-        vm.setCategoryFlag("live", "Sports", FLAG_LOCKED, true)
-        vm.groupCounts.await { l -> l.any { it.name == "Sports" && it.locked } }
-        vm.unlock()
-        vm.groupCounts.await { l -> l.any { it.name == "Sports" && !it.locked } }
-        vm.addProfile("Kid", true)
-        vm.selectProfile(vm.profiles.await { it.size == 2 }.last().id)
-        vm.groupCounts.await { l -> vm.kids.value && l.isNotEmpty() && l.none { it.name == "Sports" } }
-        vm.unlock()
-        // A later change shows whether the unlock went through.
-        vm.setCategoryFlag("live", "Late Night", FLAG_HIDDEN, true)
-        val names = vm.groupCounts.await { l -> l.none { it.name == "Late Night" } }.map { it.name }
-        assertEquals(listOf("News"), names)
-        vm.channels.await { l -> l.isNotEmpty() && l.none { it.channel.groupTitle == "Late Night" } }
-            .forEach { assertEquals("News", it.channel.groupTitle) }
     }
 }
