@@ -1,8 +1,17 @@
 package com.syvoto.app
 
+import androidx.paging.PagingData
+import androidx.paging.PagingDataEvent
+import androidx.paging.PagingDataPresenter
+import com.syvoto.app.data.ChannelItem
 import com.syvoto.app.ui.MainViewModel
 import java.nio.file.Files
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -50,6 +59,16 @@ fun newApp(): Pair<Context, MainViewModel> {
 /** Waits (up to [ms]) until [cond] holds. */
 fun waitUntil(ms: Long = 20_000, cond: suspend () -> Boolean) = runBlocking {
     withTimeout(ms) { while (!cond()) delay(50) }
+}
+
+/** A paged [flow] of the view model as a screen presents it: the loaded items, after each load. */
+fun MainViewModel.presented(flow: Flow<PagingData<ChannelItem>>): StateFlow<List<ChannelItem>> {
+    val shown = MutableStateFlow(emptyList<ChannelItem>())
+    val presenter = object : PagingDataPresenter<ChannelItem>() {
+        override suspend fun presentPagingDataEvent(event: PagingDataEvent<ChannelItem>) { shown.value = snapshot().items }
+    }
+    viewModelScope.launch { flow.collectLatest(presenter::collectFrom) }
+    return shown
 }
 
 /** Adds [p] through the view model and waits until its catalogue and guide are loaded. */

@@ -6,6 +6,7 @@ import com.syvoto.app.addLoaded
 import com.syvoto.app.data.ReminderEntity
 import com.syvoto.app.data.reminderKey
 import com.syvoto.app.newApp
+import com.syvoto.app.presented
 import com.syvoto.app.waitUntil
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -50,14 +51,14 @@ class GuideTest {
         val vm = newApp().second
         val id = vm.addLoaded(StandIns.xtream())
         vm.repo.prefs.edit().putLong("epg_$id", 0).apply()
+        val guide = vm.presented(vm.guideChannels)
         vm.openGuide()
         waitUntil { vm.guideVersion.value == 1 && !vm.guideUpdating.value }
         waitUntil { vm.guideGroups.value.map { it.name to it.count } == listOf("News" to 3, "Sports" to 1, "Late Night" to 1) }
-        val now = System.currentTimeMillis()
-        val chans = vm.guideChannels(vm.viewFilter(), now).firstPage()
-        assertEquals(listOf("News One", "World News", "Sports Arena", "Night Owl", "Broken Feed"), chans.names())
+        val chans = guide.await { it.names() == listOf("News One", "World News", "Sports Arena", "Night Owl", "Broken Feed") }
         vm.showGroup(vm.guideGroups.value[1].key!!)
-        assertEquals(listOf("Sports Arena"), vm.guideChannels(vm.viewFilter(), now).firstPage().names())
+        guide.await { it.names() == listOf("Sports Arena") }
+        val now = System.currentTimeMillis()
         val news = chans[0]
         val progs = runBlocking { vm.guidePrograms(id, news.channel.tvgId, now - 2 * H, now + 2 * H) }
         assertEquals(5, progs.size)

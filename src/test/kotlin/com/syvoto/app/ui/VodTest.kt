@@ -1,11 +1,11 @@
 package com.syvoto.app.ui
 
-import androidx.paging.PagingSource
 import com.syvoto.app.StandIns
 import com.syvoto.app.addLoaded
 import com.syvoto.app.data.ChannelItem
 import com.syvoto.app.data.MediaDetails
 import com.syvoto.app.newApp
+import com.syvoto.app.presented
 import com.syvoto.app.waitUntil
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -14,44 +14,39 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
-/** The filter the screens build from the view model's section, group, search and view state. */
-internal fun MainViewModel.viewFilter() = MainViewModel.Filter(shown.value.map { it.id }, kind.value, group.value,
-    query.value, MainViewModel.View(favOnly.value, recentOnly.value, sort.value, false))
-
-internal fun PagingSource<Int, ChannelItem>.firstPage() =
-    runBlocking { (load(PagingSource.LoadParams.Refresh(null, 100, false)) as PagingSource.LoadResult.Page).data }
-
-internal fun MainViewModel.page() = pagedChannels(viewFilter()).firstPage()
 internal fun List<ChannelItem>.names() = map { it.channel.name }
 
 class VodTest {
     private fun loaded() = newApp().second.also { it.addLoaded(StandIns.xtream()) }
+    /** Opens [kind] and returns its catalog as the screen pages it, once it shows [n] titles. */
+    private fun MainViewModel.grid(kind: String, n: Int) = openSection(kind).let { presented(pagedChannels).await { it.size == n } }
 
     @Test
     fun `the catalog pages movies and series by group, search, sort and favourites`() {
         val vm = loaded()
+        val grid = vm.presented(vm.pagedChannels)
+        fun shows(vararg names: String) = grid.await { it.names() == names.toList() }
         vm.openSection("series")
-        assertEquals(listOf("Office Plants", "Rivers of Stone"), vm.page().names())
+        shows("Office Plants", "Rivers of Stone")
         vm.openSection("movie")
         waitUntil { vm.groupCounts.value.map { it.name to it.count } == listOf("Action" to 2, "Drama" to 3) }
-        assertEquals(5, vm.page().size)
+        grid.await { it.size == 5 }
         vm.showGroup(vm.groupCounts.value[1].key!!)
-        assertEquals(listOf("Quiet Hours", "The Long Field", "Paper Moons"), vm.page().names())
+        shows("Quiet Hours", "The Long Field", "Paper Moons")
         vm.sort.value = "rating"
-        assertEquals(listOf("Quiet Hours", "Paper Moons", "The Long Field"), vm.page().names())
+        shows("Quiet Hours", "Paper Moons", "The Long Field")
         vm.query.value = "moon"
-        assertEquals(listOf("Paper Moons"), vm.page().names())
+        shows("Paper Moons")
         vm.openSection("movie")
-        runBlocking { vm.toggleFavorite(vm.page().first { it.channel.name == "Iron Harbour" }).join() }
+        runBlocking { vm.toggleFavorite(grid.await { it.size == 5 }.first { it.channel.name == "Iron Harbour" }).join() }
         vm.showFavorites()
-        assertEquals(listOf("Iron Harbour" to true), vm.page().map { it.channel.name to it.favorite })
+        grid.await { l -> l.map { it.channel.name to it.favorite } == listOf("Iron Harbour" to true) }
     }
 
     @Test
     fun `a movie opens with the provider's details and its resume point and ring`() {
         val vm = loaded()
-        vm.openSection("movie")
-        val movie = vm.page().first()
+        val movie = vm.grid("movie", 5).first()
         vm.openMovie(movie)
         waitUntil { vm.movieDetails.value != null }
         assertEquals(MediaDetails("A courier races a storm across the city.", "Ada Brook", "Lee Hart, Mo Vance",
@@ -64,8 +59,7 @@ class VodTest {
     @Test
     fun `a series lists its episodes, resumes one and queues the next once it is finished`() {
         val vm = loaded()
-        vm.openSection("series")
-        val show = vm.page().first()
+        val show = vm.grid("series", 2).first()
         runBlocking { vm.openSeries(show).join() }
         assertEquals("A small office and its very opinionated plants.", vm.seriesDetails.value?.plot)
         val eps = vm.episodes.value!!
@@ -88,12 +82,10 @@ class VodTest {
     @Test
     fun `continue watching shows unfinished titles newest first, one per series, resumes and drops them`() {
         val vm = loaded()
-        vm.openSection("movie")
-        val movie = vm.page().first { it.channel.name == "Iron Harbour" }
+        val movie = vm.grid("movie", 5).first { it.channel.name == "Iron Harbour" }
         vm.saveProgress(movie, null, 40_000, 100_000)
         waitUntil { vm.continueWatching.value.size == 1 }
-        vm.openSection("series")
-        val show = vm.page().last()
+        val show = vm.grid("series", 2).last()
         runBlocking { vm.openSeries(show).join() }
         val eps = vm.episodes.value!!
         for ((i, at) in listOf(0 to 30_000L, 1 to 20_000L)) {
@@ -119,8 +111,7 @@ class VodTest {
         vm.openSection("live")
         waitUntil { vm.channels.value.isNotEmpty() }
         vm.saveProgress(vm.channels.value[0], null, 30_000, 100_000)
-        vm.openSection("movie")
-        val (a, b) = vm.page()
+        val (a, b) = vm.grid("movie", 5)
         vm.saveProgress(a, null, 14_999, 100_000)
         vm.saveProgress(a, null, 30_000, 0)
         vm.saveProgress(b, null, 95_000, 100_000)
