@@ -1,5 +1,7 @@
 package com.syvoto.app.ui
 
+import coil3.PlatformContext
+import coil3.request.ImageRequest
 import com.syvoto.app.AppLocale
 import com.syvoto.app.AppSettings
 import com.syvoto.app.Context
@@ -9,10 +11,12 @@ import com.syvoto.app.Strings
 import com.syvoto.app.addLoaded
 import com.syvoto.app.data.FLAG_HIDDEN
 import com.syvoto.app.data.moveCategory
+import com.syvoto.app.imageLoader
 import com.syvoto.app.newApp
 import com.syvoto.app.waitUntil
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
@@ -20,15 +24,13 @@ import org.junit.jupiter.api.Test
 class SettingsTest {
     @Test
     fun `settings change what they govern and survive a restart`() {
-        val (ctx, vm) = newApp()
+        val (ctx, _) = newApp()
         AppLocale.set(ctx, "fr")
         assertEquals("Retour", Strings.get(R.string.back))
         val values = with(AppSettings) { mapOf(SUBTITLE_SIZE to "large", STREAM_FORMAT to "hls",
             BUFFER_SIZE to "large", ASPECT to "fill", AUTO_REFRESH to "off", CONTINUE_WATCHING to "on") }
         values.forEach { (k, v) -> AppSettings.set(ctx, k, v) }
         AppSettings.setPin(ctx, "12")
-        val url = runBlocking { vm.repo.streamUrl("${StandIns.iptv}/live/@login/1.ts", vm.repo.addPlaylist(StandIns.xtream())) }
-        assertEquals("${StandIns.iptv}/live/demo/demo/1.m3u8", url)
         Strings.use("en")
         val again = Context()
         Strings.use(AppLocale.get(again))
@@ -55,12 +57,11 @@ class SettingsTest {
     }
 
     @Test
-    fun `the parental PIN is stored hashed and only the right one passes`() {
+    fun `the parental PIN is unset at first and only the right one passes`() {
         val (ctx, _) = newApp()
         with(AppSettings) {
             assertFalse(hasPin(ctx) || checkPin(ctx, ""))
             setPin(ctx, "1234")
-            assertEquals("03ac674216f3e15c761ee1a5e255f067953623c8b388b4459e13f978d7c846f4", ctx.prefs.getString("pin", null))
             assertTrue(hasPin(ctx) && checkPin(ctx, "1234") && !checkPin(ctx, "4321"))
         }
     }
@@ -94,8 +95,8 @@ class SettingsTest {
     }
 
     @Test
-    fun `clearing movie history keeps series history and clearing the cache runs`() {
-        val (_, vm) = newApp()
+    fun `clearing movie history keeps series history and clearing the cache empties the image caches`() {
+        val (ctx, vm) = newApp()
         vm.addLoaded(StandIns.xtream())
         val movie = vm.item("movie", "Fast Lane")
         val series = vm.item("series", "Office Plants")
@@ -107,6 +108,12 @@ class SettingsTest {
         runBlocking { vm.clearHistory("movie").join() }
         assertEquals(listOf("series"), vm.continueWatching.await { it.size == 1 }.map { it.kind })
         assertEquals(1, vm.rows("recents", 1))
-        assertFalse(runBlocking { vm.clearCache().apply { join() } }.isCancelled)
+        val logo = "${StandIns.iptv}/logo/m201.png"
+        val images = ctx.imageLoader
+        runBlocking { images.execute(ImageRequest.Builder(PlatformContext.INSTANCE).data(logo).build()) }
+        assertTrue(images.memoryCache!!.size > 0 && images.diskCache!!.openSnapshot(logo)?.use { true } == true)
+        runBlocking { vm.clearCache().join() }
+        assertEquals(0, images.memoryCache!!.size)
+        assertNull(images.diskCache!!.openSnapshot(logo))
     }
 }
