@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.syvoto.app.stringResource
 
 /** The Favorites row item. */
-private class FavoritesRowItem(
+internal class FavoritesRowItem(
     private val vm: MainViewModel,
     private val count: State<Int>,
     private val favOnly: State<Boolean>,

@@ -9,7 +9,7 @@ import com.syvoto.app.data.GroupKey
 import com.syvoto.app.stringResource
 
 /** The "show all" row item. */
-private class GroupRowItem(
+internal class GroupRowItem(
     private val vm: MainViewModel,
     private val counts: State<List<GroupCount>>,
     private val group: State<GroupKey?>,

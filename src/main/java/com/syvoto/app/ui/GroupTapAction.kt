@@ -9,7 +9,7 @@ import com.syvoto.app.data.GroupKey
  * A group chip's click handler: a locked group is stored in [lockedGroup],
  * anything else shows the group.
  */
-private class GroupTapAction(
+internal class GroupTapAction(
     private val count: GroupCount,
     private val key: GroupKey,
     private val vm: MainViewModel,

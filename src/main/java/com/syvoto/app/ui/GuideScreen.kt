@@ -77,10 +77,10 @@ private fun hourStart(t: Long): Long = Calendar.getInstance().apply {
 fun GuideScreen(vm: MainViewModel, state: GuideState, onBack: () -> Unit) {
     BackHandler(true) { onBack() }
     val updating by vm.guideUpdating.collectAsState()
-    val groups by vm.guideGroups.collectAsState()
-    val group by vm.group.collectAsState()
-    val favOnly by vm.favOnly.collectAsState()
-    val favCount by vm.favoriteCount.collectAsState()
+    val groups = vm.guideGroups.collectAsState()
+    val group = vm.group.collectAsState()
+    val favOnly = vm.favOnly.collectAsState()
+    val favCount = vm.favoriteCount.collectAsState()
     val mixed by vm.mixed.collectAsState()
     val version by vm.guideVersion.collectAsState()
     val reminders by vm.reminders.collectAsState()
@@ -103,14 +103,13 @@ fun GuideScreen(vm: MainViewModel, state: GuideState, onBack: () -> Unit) {
         }
         Row(Modifier.fillMaxSize()) {
             LazyColumn(Modifier.width(220.dp).fillMaxHeight().padding(horizontal = 8.dp)) {
-                item { GroupRow(stringResource(R.string.all), visibleTotal(groups), group == null && !favOnly) { vm.showAll() } }
-                item { GroupRow(stringResource(R.string.favorites), favCount, favOnly) { vm.showFavorites() } }
-                for (g in groups) {
+                item { GroupRowItem(vm, groups, group, favOnly).invoke(this) }
+                item { FavoritesRowItem(vm, favCount, favOnly).invoke(this) }
+                for (g in groups.value) {
                     val key = g.key ?: continue
                     item {
-                        GroupRow(vm.groupLabel(key, mixed), g.count, group == key, g.locked) {
-                            if (g.locked) lockedGroup.value = key else vm.showGroup(key)
-                        }
+                        GroupRow(vm.groupLabel(key, mixed), g.count, group.value == key, g.locked,
+                            GroupTapAction(g, key, vm, lockedGroup))
                     }
                 }
             }
