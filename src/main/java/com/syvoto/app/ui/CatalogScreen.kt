@@ -47,21 +47,10 @@ import com.syvoto.app.stringResource
 fun CatalogScreen(vm: MainViewModel, grid: LazyGridState, onNavigate: (Screen) -> Unit) {
     BackHandler(true) { onNavigate(Screen.Home) }
     val kind by vm.kind.collectAsState()
-    val active by vm.active.collectAsState()
-    val source by vm.source.collectAsState()
     val query by vm.query.collectAsState()
     val sort by vm.sort.collectAsState()
-    val mixed by vm.mixed.collectAsState()
-    val counts = vm.groupCounts.collectAsState()
-    val group = vm.group.collectAsState()
-    val favOnly = vm.favOnly.collectAsState()
-    val recentOnly = vm.recentOnly.collectAsState()
-    val favCount = vm.favoriteCount.collectAsState()
-    val recentCount = vm.recentCount.collectAsState()
     val watched = vm.posterProgress.collectAsState()
     val channels = vm.pagedChannels.collectAsLazyPagingItems()
-    val scope = rememberCoroutineScope()
-    val lockedGroup = remember { mutableStateOf<GroupKey?>(null) }
     val sorts = listOf(
         "number" to R.string.sort_number, "name" to R.string.sort_name,
         "name_desc" to R.string.sort_name_desc, "rating" to R.string.sort_rating,
@@ -90,27 +79,7 @@ fun CatalogScreen(vm: MainViewModel, grid: LazyGridState, onNavigate: (Screen) -
             )
         }
         Row(Modifier.fillMaxSize()) {
-            Column(Modifier.width(240.dp).fillMaxHeight().padding(8.dp)) {
-                if (active.size > 1) {
-                    val all = stringResource(R.string.all_playlists)
-                    val options = listOf(all to { vm.chooseSource(0L); scrollToTop(scope, grid) }) +
-                        active.map { p -> p.name to { vm.chooseSource(p.id); scrollToTop(scope, grid) } }
-                    CatalogPicker(active.firstOrNull { it.id == source }?.name ?: all, options, Modifier.fillMaxWidth())
-                }
-                val named = counts.value.mapNotNull { g -> g.key?.let { g to it } }
-                LazyColumn(Modifier.weight(1f)) {
-                    item { AllRowItem(vm, scope, grid, counts, group, favOnly, recentOnly) }
-                    item { FavoritesRowItem(vm, scope, grid, favCount, favOnly) }
-                    item { RecentRowItem(vm, scope, grid, recentCount, recentOnly) }
-                    items(named) { (g, k) ->
-                        GroupRow(
-                            label = vm.groupLabel(k, mixed), count = g.count,
-                            selected = group.value == k, locked = g.locked,
-                            onClick = GroupClickAction(g, k, vm, lockedGroup, scope, grid),
-                        )
-                    }
-                }
-            }
+            GroupSidebar(vm, grid, scrollOnSource = true, Modifier.width(240.dp).fillMaxHeight().padding(8.dp))
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 LazyVerticalGrid(
                     GridCells.Adaptive(150.dp), Modifier.fillMaxSize(), state = grid,
@@ -125,6 +94,47 @@ fun CatalogScreen(vm: MainViewModel, grid: LazyGridState, onNavigate: (Screen) -
                 if (channels.itemCount == 0 && channels.loadState.refresh !is LoadState.Loading) {
                     Text(stringResource(R.string.empty_section), Modifier.align(Alignment.Center))
                 }
+            }
+        }
+    }
+}
+
+/**
+ * The groups column of Live TV and the catalogue: source picker (when several playlists are shown), All,
+ * Favorites, Recent and the groups; a locked group asks the PIN. [scrollOnSource]: a new source also
+ * scrolls [grid] to the top.
+ */
+@Composable
+internal fun GroupSidebar(vm: MainViewModel, grid: LazyGridState, scrollOnSource: Boolean, modifier: Modifier = Modifier) {
+    val active by vm.active.collectAsState()
+    val source by vm.source.collectAsState()
+    val mixed by vm.mixed.collectAsState()
+    val counts = vm.groupCounts.collectAsState()
+    val group = vm.group.collectAsState()
+    val favOnly = vm.favOnly.collectAsState()
+    val recentOnly = vm.recentOnly.collectAsState()
+    val favCount = vm.favoriteCount.collectAsState()
+    val recentCount = vm.recentCount.collectAsState()
+    val scope = rememberCoroutineScope()
+    val lockedGroup = remember { mutableStateOf<GroupKey?>(null) }
+    Column(modifier) {
+        if (active.size > 1) {
+            val all = stringResource(R.string.all_playlists)
+            val choose = { id: Long -> vm.chooseSource(id); if (scrollOnSource) scrollToTop(scope, grid) }
+            val options = listOf(all to { choose(0L) }) + active.map { p -> p.name to { choose(p.id) } }
+            CatalogPicker(active.firstOrNull { it.id == source }?.name ?: all, options, Modifier.fillMaxWidth())
+        }
+        val named = counts.value.mapNotNull { g -> g.key?.let { g to it } }
+        LazyColumn(Modifier.weight(1f)) {
+            item { AllRowItem(vm, scope, grid, counts, group, favOnly, recentOnly) }
+            item { FavoritesRowItem(vm, scope, grid, favCount, favOnly) }
+            item { RecentRowItem(vm, scope, grid, recentCount, recentOnly) }
+            items(named) { (g, k) ->
+                GroupRow(
+                    label = vm.groupLabel(k, mixed), count = g.count,
+                    selected = group.value == k, locked = g.locked,
+                    onClick = GroupClickAction(g, k, vm, lockedGroup, scope, grid),
+                )
             }
         }
     }

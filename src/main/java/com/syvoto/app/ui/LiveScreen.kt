@@ -13,12 +13,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -31,7 +29,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,7 +39,6 @@ import coil3.compose.AsyncImage
 import com.syvoto.app.BackHandler
 import com.syvoto.app.R
 import com.syvoto.app.data.ChannelItem
-import com.syvoto.app.data.GroupKey
 import com.syvoto.app.stringResource
 
 /** A small action button of the live pane. */
@@ -57,21 +53,13 @@ fun LiveScreen(vm: MainViewModel, onNavigate: (Screen) -> Unit) {
     DisposableEffect(vm) { vm.liveOpen = true; onDispose { vm.liveOpen = false } }
     val playing by vm.playing.collectAsState()
     val channels by vm.channels.collectAsState()
-    val active by vm.active.collectAsState()
-    val source by vm.source.collectAsState()
-    val mixed by vm.mixed.collectAsState()
     val query by vm.query.collectAsState()
     val sort by vm.sort.collectAsState()
     val entry by vm.channelEntry.collectAsState()
     val epg by vm.epg.collectAsState()
     val pip by vm.inPip.collectAsState()
-    val counts = vm.groupCounts.collectAsState(); val group = vm.group.collectAsState()
-    val favOnly = vm.favOnly.collectAsState(); val recentOnly = vm.recentOnly.collectAsState()
-    val favCount = vm.favoriteCount.collectAsState(); val recentCount = vm.recentCount.collectAsState()
     val hasPrevious = vm.hasPrevious.collectAsState()
     val fullscreen = remember { mutableStateOf(false) }
-    val lockedGroup = remember { mutableStateOf<GroupKey?>(null) }
-    val scope = rememberCoroutineScope()
     val grid = rememberLazyGridState()
     // One player, moved between pane and full screen without restarting.
     val player = remember {
@@ -94,25 +82,7 @@ fun LiveScreen(vm: MainViewModel, onNavigate: (Screen) -> Unit) {
                 Text(stringResource(R.string.nav_live), style = MaterialTheme.typography.titleLarge)
             }
             Row(Modifier.weight(1f).padding(8.dp)) {
-                Column(Modifier.width(260.dp)) {
-                    if (active.size > 1) {
-                        val all = stringResource(R.string.all_playlists)
-                        CatalogPicker(active.firstOrNull { it.id == source }?.name ?: all,
-                            listOf(all to { vm.chooseSource(0) }) + active.map { pl -> pl.name to { vm.chooseSource(pl.id) } },
-                            Modifier.fillMaxWidth())
-                    }
-                    LazyColumn {
-                        item { AllRowItem(vm, scope, grid, counts, group, favOnly, recentOnly) }
-                        item { FavoritesRowItem(vm, scope, grid, favCount, favOnly) }
-                        item { RecentRowItem(vm, scope, grid, recentCount, recentOnly) }
-                        items(counts.value.filter { it.key != null }) { g ->
-                            val key = g.key!!
-                            GroupRow(vm.groupLabel(key, mixed), g.count, group.value == key, g.locked,
-                                GroupClickAction(g, key, vm, lockedGroup, scope, grid))
-                        }
-                    }
-                    UnlockDialog(vm, lockedGroup)
-                }
+                GroupSidebar(vm, grid, scrollOnSource = false, Modifier.width(260.dp))
                 Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OutlinedTextField(query, { vm.query.value = it }, Modifier.weight(1f), singleLine = true,
