@@ -16,6 +16,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +24,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -85,11 +88,13 @@ fun UnlockDialog(vm: MainViewModel, lockedGroup: MutableState<GroupKey?>) {
     val ctx = LocalContext.current
     var pin by remember(key) { mutableStateOf("") }
     var wrong by remember(key) { mutableStateOf(false) }
+    val focus = remember { FocusRequester() }
     AlertDialog(
         onDismissRequest = { lockedGroup.value = null },
         title = { Text(stringResource(R.string.pin_enter)) },
         text = {
-            OutlinedTextField(pin, { pin = it; wrong = false }, singleLine = true,
+            LaunchedEffect(key) { focus.requestFocus() }
+            OutlinedTextField(pin, { pin = it; wrong = false }, Modifier.focusRequester(focus), singleLine = true,
                 isError = wrong, label = { Text(if (wrong) stringResource(R.string.pin_wrong) else stringResource(R.string.pin_enter)) },
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
