@@ -58,9 +58,9 @@ fun painterResource(id: Int): Painter {
     return if (name == "splash_logo") {
         remember { BitmapPainter(openResource("img/$name.png").use { loadImageBitmap(it) }) }
     } else {
-        // Keyed on density because loadXmlImageVector converts dp sizes with the density passed
-        // in.
-        val vector = remember(density) {
+        // Keyed on the id, and on density because loadXmlImageVector converts dp sizes with the
+        // density passed in.
+        val vector = remember(id, density) {
             openResource("img/$name.xml").use { loadXmlImageVector(InputSource(it), density) }
         }
         rememberVectorPainter(vector)

@@ -34,13 +34,13 @@ class Prefs(private val file: File) {
         fun remove(key: String): Editor = apply { changes += key to null }
 
         fun apply() {
-            file.writeText(synchronized(values) {
+            synchronized(values) {
                 // A null value deletes the key, so putString with null behaves like remove.
                 changes.forEach { (key, value) -> if (value == null) values.remove(key) else values[key] = value }
-                // The JSON is built under the lock, but the file write happens after it is
-                // released.
-                JSONObject(values).toString(2)
-            })
+                // The file is written under the lock too, so an older snapshot never overwrites a
+                // newer one.
+                file.writeText(JSONObject(values).toString(2))
+            }
         }
     }
 }
