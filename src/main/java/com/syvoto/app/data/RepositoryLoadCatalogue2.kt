@@ -174,6 +174,7 @@ internal class RepositoryLoadCatalogue2(
                         // this kind already staged are deleted. This keeps a partly loaded kind
                         // out of the commit.
                         batch.clear()            // nothing half-written
+                        parsed = 0
                         repository.dao.deleteStagedKind("live")
                         apiFailure = e
                     }
@@ -192,6 +193,7 @@ internal class RepositoryLoadCatalogue2(
                             } catch (e: Exception) {
                                 if (e is CancellationException) throw e
                                 batch.clear()
+                                parsed = 0
                                 repository.dao.deleteStagedKind(kind)
                                 skipped += "$kind: ${e.message ?: e.javaClass.simpleName}"
                             }
