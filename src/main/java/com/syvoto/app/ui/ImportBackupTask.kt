@@ -26,16 +26,19 @@ class ImportBackupTask(
         }
         // Флаг держится, пока идёт импорт
         viewModel.importing = true
-        AppSettings.importAll(app, data.settings)
-        val added = viewModel.repo.importBackup(data)
-        viewModel.addActive(added)
-        // onDone(true) fires before the added playlists load, so the caller sees success while
-        // loading continues in this coroutine.
-        onDone(true)
-        // The restored language shows at once, as a language chip does.
-        AppLocale.set(app, AppLocale.get(app)); app.recreate()
-        // Загружаем добавленные плейлисты по очереди
-        added.forEach { viewModel.load(it, quiet = false) }
-        viewModel.importing = false
+        try {
+            AppSettings.importAll(app, data.settings)
+            val added = viewModel.repo.importBackup(data)
+            viewModel.addActive(added)
+            // onDone(true) fires before the added playlists load, so the caller sees success while
+            // loading continues in this coroutine.
+            onDone(true)
+            // The restored language shows at once, as a language chip does.
+            AppLocale.set(app, AppLocale.get(app)); app.recreate()
+            // Загружаем добавленные плейлисты по очереди
+            added.forEach { viewModel.load(it, quiet = false) }
+        } finally {
+            viewModel.importing = false
+        }
     }
 }

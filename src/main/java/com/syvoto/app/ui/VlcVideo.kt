@@ -270,11 +270,12 @@ internal class VlcVideo(vlc: LibVlc, private val onEvent: (Event) -> Unit) {
         calls.execute {
             api.libvlc_media_player_stop(player)
             api.libvlc_media_player_release(player)
+            // The stop above still hands its Stopped event to [events], so it ends only now.
+            events.shutdown()
         }
         // Tasks that are already queued still run after shutdown, so the stop and release above
         // are carried out before the worker ends.
         calls.shutdown()
-        events.shutdown()
     }
 
     /**
