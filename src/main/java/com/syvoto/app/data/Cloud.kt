@@ -21,7 +21,7 @@ import java.net.URLEncoder
  * the main thread (the caller owns that).
  */
 class Cloud(ctx: Context, private val http: OkHttpClient) {
-    private val prefs = ctx.getSharedPreferences("syvoto", 0)
+    private val prefs = ctx.getSharedPreferences("syvoto", Context.MODE_PRIVATE)
     private val platform = platformOf(ctx)
     private val version = versionOf(ctx)     // reported to the server
 

@@ -9,6 +9,7 @@ import com.syvoto.app.data.CategoryFlag
 import com.syvoto.app.data.ChannelEntity
 import com.syvoto.app.data.ChannelItem
 import com.syvoto.app.data.EpgEntity
+import com.syvoto.app.data.GroupCount
 import com.syvoto.app.data.Episode
 import com.syvoto.app.data.GroupKey
 import com.syvoto.app.data.MediaDetails
@@ -45,6 +46,24 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
+private val SEARCH_LIMIT = 30
+
+internal val MAX_DIGITS = 5
+
+internal val DIGIT_WAIT_MS = 2000L
+
+private val MIN_SAVED_MS = 15000L
+
+private val FINISHED_AT = 0.95
+
+private val DAY_MS = 24 * 60 * 60 * 1000L
+
+/**
+ * Kids hide locked groups; otherwise the same list instance is returned unfiltered.
+ */
+internal fun forProfile(list: List<GroupCount>, kids: Boolean): List<GroupCount> =
+    if (kids) list.filterNot { it.locked } else list
+
 @OptIn(ExperimentalCoroutinesApi::class, FlowPreview::class)
 class MainViewModel(app: Context) : AndroidViewModel(app) {
     /**
@@ -52,7 +71,7 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
      * repository exists, before init runs.
      */
     internal val repo = Repository(app).also { Reminders.repo = it }
-    private val prefs = app.getSharedPreferences("syvoto", 0)
+    private val prefs = app.getSharedPreferences("syvoto", Context.MODE_PRIVATE)
 
     val playlists = repo.playlists.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
@@ -120,7 +139,7 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
     private var sourceSection = "live"
     // Source filter over the active playlists: a playlist id, or 0 for all of them.
     val source = MutableStateFlow(0L)
-    val shown: StateFlow<List<PlaylistEntity>> = combine(active, source, MainViewModelShown1(this))
+    val shown: StateFlow<List<PlaylistEntity>> = combine(active, source, ShownOfReference(this))
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
@@ -231,7 +250,7 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
 
     // Watched fraction per poster key.
     val posterProgress: StateFlow<Map<String, Float>> =
-        MainViewModelSpecialInlinedMap5(activeIds.transformLatest { allProgressOf(this@MainViewModel, it) })
+        PosterProgressFlow(activeIds.transformLatest { allProgressOf(this@MainViewModel, it) })
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
     // Episode currently playing, or null.
@@ -257,9 +276,9 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
         .mapLatest { (text, ids) ->
             if (text.length < 2 || ids.isEmpty()) null
             else SearchResults(
-                repo.dao.search(ids, "live", text, false, 30),
-                repo.dao.search(ids, "movie", text, false, 30),
-                repo.dao.search(ids, "series", text, false, 30),
+                repo.dao.search(ids, "live", text, false, SEARCH_LIMIT),
+                repo.dao.search(ids, "movie", text, false, SEARCH_LIMIT),
+                repo.dao.search(ids, "series", text, false, SEARCH_LIMIT),
             )
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
@@ -286,7 +305,7 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
 
     /** Reminder keys, as a set for quick lookup. */
     val reminders: StateFlow<Set<String>> =
-        MainViewModelSpecialInlinedMap6(activeIds.transformLatest { remindersOf(this@MainViewModel, it) })
+        ReminderKeysFlow(activeIds.transformLatest { remindersOf(this@MainViewModel, it) })
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
 
     val status = MutableStateFlow(0)
@@ -433,7 +452,7 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
                 // The product is Long, so weekly is 7 × 86,400,000 = 604,800,000 ms with no Int
                 // overflow.
                 if (System.currentTimeMillis() - prefs.getLong("refreshed_" + p.id, 0L)
-                    > days * 86_400_000L
+                    > days * DAY_MS
                 ) {
                     load(p.id, quiet = true)
                 }
@@ -787,10 +806,10 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
         val ch = item.channel
         if (ch.kind == KIND_LIVE || duration <= 0) return
         // With a duration of 100000 ms, any position from 95000 ms on counts as finished.
-        val finished = position >= duration * 0.95
+        val finished = position >= duration * FINISHED_AT
         // Unfinished titles under 15 seconds in are not recorded, so brief sampling never creates
         // a Continue Watching entry.
-        if (!finished && position < 15_000) return // barely started
+        if (!finished && position < MIN_SAVED_MS) return // barely started
         // The series is taken from the open series, so an episode only gets a series URL and
         // up-next entry while its series is open.
         val series = if (episode != null) openSeries.value?.channel else null

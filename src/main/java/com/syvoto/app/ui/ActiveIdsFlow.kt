@@ -5,9 +5,9 @@ import com.syvoto.app.data.PlaylistEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialInlinedMap2(private val upstream: Flow<List<PlaylistEntity>>) : Flow<List<Long>> {
+class ActiveIdsFlow(private val upstream: Flow<List<PlaylistEntity>>) : Flow<List<Long>> {
     override suspend fun collect(collector: FlowCollector<List<Long>>) {
         // Each collect starts a fresh upstream collection through a new adapter.
-        upstream.collect(MainViewModelSpecialInlinedMap2_2(collector))
+        upstream.collect(ActiveIdsFlowCollector(collector))
     }
 }

@@ -6,6 +6,6 @@ import com.syvoto.app.data.PlaylistEntity
  * Adapts receiver.shownOf to a suspend function value with (list, Long) parameters, so it can be
  * passed where a lambda is expected.
  */
-internal class MainViewModelShown1(private val receiver: MainViewModel) : suspend (List<PlaylistEntity>, Long) -> List<PlaylistEntity> {
+internal class ShownOfReference(private val receiver: MainViewModel) : suspend (List<PlaylistEntity>, Long) -> List<PlaylistEntity> {
   override suspend operator fun invoke(p1: List<PlaylistEntity>, p2: Long): List<PlaylistEntity> = receiver.shownOf(p1, p2)
 }

@@ -5,9 +5,9 @@ import com.syvoto.app.data.ReminderEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialInlinedMap6(private val upstream: Flow<List<ReminderEntity>>) : Flow<Set<String>> {
+class ReminderKeysFlow(private val upstream: Flow<List<ReminderEntity>>) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) {
         // Emits a new set per upstream list, even if equal to the last.
-        upstream.collect(MainViewModelSpecialInlinedMap6_2(collector))
+        upstream.collect(ReminderKeysFlowCollector(collector))
     }
 }

@@ -5,9 +5,9 @@ import com.syvoto.app.data.PlaylistEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialInlinedMap3(private val upstream: Flow<List<PlaylistEntity>>) : Flow<List<Long>> {
+class ShownIdsFlow(private val upstream: Flow<List<PlaylistEntity>>) : Flow<List<Long>> {
     override suspend fun collect(collector: FlowCollector<List<Long>>) {
         // Each upstream emit suspends until the mapped ids are emitted downstream.
-        upstream.collect(MainViewModelSpecialInlinedMap3_2(collector))
+        upstream.collect(ShownIdsFlowCollector(collector))
     }
 }

@@ -4,9 +4,9 @@ import com.syvoto.app.data.PlaylistEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialInlinedMap3_2(private val downstream: FlowCollector<List<Long>>) : FlowCollector<List<PlaylistEntity>> {
+class ActiveIdsFlowCollector(private val downstream: FlowCollector<List<Long>>) : FlowCollector<List<PlaylistEntity>> {
     override suspend fun emit(value: List<PlaylistEntity>) {
-        // Mapping runs on every emission, so an unchanged playlist list still re-emits.
+        // Keeps upstream order and duplicates; an empty playlist list emits an empty id list.
         downstream.emit(value.map { it.id })
     }
 }

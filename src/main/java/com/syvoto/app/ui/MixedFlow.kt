@@ -3,9 +3,9 @@ package com.syvoto.app.ui
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialInlinedMap4(private val upstream: Flow<List<Long>>) : Flow<Boolean> {
+class MixedFlow(private val upstream: Flow<List<Long>>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Emits once per upstream list, even when the Boolean repeats.
-        upstream.collect(MainViewModelSpecialInlinedMap4_2(collector))
+        upstream.collect(MixedFlowCollector(collector))
     }
 }
