@@ -13,10 +13,17 @@ import com.sun.jna.ptr.IntByReference
 import java.util.concurrent.Executors
 import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.ColorType
+import org.jetbrains.skia.FilterMipmap
+import org.jetbrains.skia.FilterMode
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.ImageInfo
+import org.jetbrains.skia.MipmapMode
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.Rect
+import org.jetbrains.skia.SamplingMode
+
+/** Linear filtering without mipmaps, used when scaling the video picture to its area. */
+internal val Smooth: SamplingMode = FilterMipmap(FilterMode.LINEAR, MipmapMode.NONE)
 
 /**
  * A single embedded VLC video surface, fed through libVLC's video callbacks and
@@ -133,38 +140,38 @@ internal class VlcVideo(vlc: LibVlc, private val onEvent: (Event) -> Unit) {
 
         val manager = api.libvlc_media_player_event_manager(player)
         for (kind in listOf(
-            260, // MediaPlayerPlaying
-            261, // MediaPlayerPaused
-            262, // MediaPlayerStopped
-            265, // MediaPlayerEndReached
-            266, // MediaPlayerEncounteredError
-            267, // MediaPlayerTimeChanged
-            273, // MediaPlayerLengthChanged
-            274, // MediaPlayerVout
+            LibVlcApi.PLAYING,
+            LibVlcApi.PAUSED,
+            LibVlcApi.STOPPED,
+            LibVlcApi.END_REACHED,
+            LibVlcApi.ERROR,
+            LibVlcApi.TIME_CHANGED,
+            LibVlcApi.LENGTH_CHANGED,
+            LibVlcApi.VOUT,
         )) api.libvlc_event_attach(manager, kind, listener, null)
     }
 
     private fun handle(kind: Int, value: Long) {
         when (kind) {
-            260 -> {
+            LibVlcApi.PLAYING -> {
                 isPlaying = true
                 onEvent(Event.Playing)
             }
-            261,
-            262 -> isPlaying = false
-            265 -> {
+            LibVlcApi.PAUSED,
+            LibVlcApi.STOPPED -> isPlaying = false
+            LibVlcApi.END_REACHED -> {
                 isPlaying = false
                 onEvent(Event.Finished)
             }
-            266 -> {
+            LibVlcApi.ERROR -> {
                 isPlaying = false
                 onEvent(Event.Failed)
             }
-            267 -> currentPosition = value
-            273 -> duration = value
+            LibVlcApi.TIME_CHANGED -> currentPosition = value
+            LibVlcApi.LENGTH_CHANGED -> duration = value
             // A value of zero means no video output exists, so no measurement is taken and
             // TracksReady is not reported.
-            274 -> if (value.toInt() > 0) {
+            LibVlcApi.VOUT -> if (value.toInt() > 0) {
                 // The picture's size and ratio are only known once it has output
                 // at least once.
                 calls.execute { measure() }
@@ -291,16 +298,16 @@ internal class VlcVideo(vlc: LibVlc, private val onEvent: (Event) -> Unit) {
             val w = (if (shownWidth in 1..bufferWidth) shownWidth else bufferWidth).toFloat()
             val h = (if (shownHeight in 1..bufferHeight) shownHeight else bufferHeight).toFloat()
 
-            val source = when (aspect) {
+            val pictureRatio = when (aspect) {
                 "16:9" -> 16f / 9f
                 "4:3" -> 4f / 3f
                 else -> if (ratio > 0f) ratio else w / h
             }
             val area = size.width / size.height
             // Fits the picture inside the area, or with "fill" makes it cover the area.
-            val fitWidth = (source > area) != (aspect == "fill")
-            val dw = if (fitWidth) size.width else size.height * source
-            val dh = if (fitWidth) size.width / source else size.height
+            val fitWidth = (pictureRatio > area) != (aspect == "fill")
+            val dw = if (fitWidth) size.width else size.height * pictureRatio
+            val dh = if (fitWidth) size.width / pictureRatio else size.height
             // The buffer can be resized by the format callback before the display callback has
             // copied a picture of the new size, so a short pixel array means there is nothing to
             // draw yet.
@@ -312,10 +319,10 @@ internal class VlcVideo(vlc: LibVlc, private val onEvent: (Event) -> Unit) {
             )
             // Only the top-left shown region of the buffer is used as the source, so any padding
             // rows or columns in a larger buffer are never drawn.
-            val target = Rect.makeWH(w, h)
+            val sourceRect = Rect.makeWH(w, h)
             val dx = (size.width - dw) / 2
             val dy = (size.height - dh) / 2
-            drawContext.canvas.nativeCanvas.drawImageRect(image, target, Rect.makeXYWH(dx, dy, dw, dh), Smooth, Paint(), true)
+            drawContext.canvas.nativeCanvas.drawImageRect(image, sourceRect, Rect.makeXYWH(dx, dy, dw, dh), Smooth, Paint(), true)
             // The raster image is closed after every draw, so each frame builds a fresh one.
             image.close()
         }
