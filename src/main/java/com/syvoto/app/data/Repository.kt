@@ -2,6 +2,7 @@ package com.syvoto.app.data
 
 import com.syvoto.app.AppSettings
 import com.syvoto.app.Context
+import com.syvoto.app.R
 import com.syvoto.app.Reminders
 import java.io.IOException
 import java.io.InputStream
@@ -261,7 +262,7 @@ class Repository(private val ctx: Context) {
     /** Reads the XMLTV guide at [url] into epg_staging (the channels in [tvgIds], within the guide
      *  window), then replaces the playlist's guide with it. Returns the programmes kept. */
     suspend fun refreshEpg(pid: Long, url: String, tvgIds: Set<String>, onStatus: (Int) -> Unit): Int = withContext(Dispatchers.IO) {
-        onStatus(21)
+        onStatus(R.string.loading_epg)
         val now = System.currentTimeMillis()
         var count = 0
         try {

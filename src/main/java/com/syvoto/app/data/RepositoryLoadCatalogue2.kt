@@ -2,6 +2,7 @@ package com.syvoto.app.data
 
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
+import com.syvoto.app.R
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -164,7 +165,7 @@ internal class RepositoryLoadCatalogue2(
                     val api = "${xt.base}/player_api.php?username=${repository.enc(xt.user)}&password=${repository.enc(xt.password)}"
                     val creds = "${repository.enc(xt.user)}/${repository.enc(xt.password)}"
                     try {
-                        repository.load(api, p, xt.base, creds, "live", 18, "get_live_categories", "get_live_streams")
+                        repository.load(api, p, xt.base, creds, "live", R.string.loading_channels, "get_live_categories", "get_live_streams")
                         loaded += "live"
                     } catch (e: Exception) {
                         // Only Xtream playlists fail here; others fall back onto their playlist URL below.
@@ -184,8 +185,8 @@ internal class RepositoryLoadCatalogue2(
                     // load.
                     if (loaded.isNotEmpty()) {
                         for ((kind, status, actions) in listOf(
-                            Triple("movie", 19, "get_vod_categories" to "get_vod_streams"),
-                            Triple("series", 20, "get_series_categories" to "get_series")
+                            Triple("movie", R.string.loading_movies, "get_vod_categories" to "get_vod_streams"),
+                            Triple("series", R.string.loading_series, "get_series_categories" to "get_series")
                         )) {
                             try {
                                 repository.load(api, p, xt.base, creds, kind, status, actions.first, actions.second)
@@ -212,7 +213,7 @@ internal class RepositoryLoadCatalogue2(
     
                 if (loaded.isEmpty()) {
                     // Parse the playlist URL as M3U; its header may name the XMLTV file.
-                    onStatus(18)
+                    onStatus(R.string.loading_channels)
                     try {
                         repository.open(p.url).bufferedReader().use { reader ->
                             val urlTvg = M3uParser.parse(reader, p.id) { add(it) }

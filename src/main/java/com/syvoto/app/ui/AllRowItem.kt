@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.syvoto.app.R
 import com.syvoto.app.data.GroupCount
 import com.syvoto.app.data.GroupKey
 import com.syvoto.app.stringResource
@@ -17,7 +18,7 @@ internal fun LazyItemScope.AllRowItem(
     counts: State<List<GroupCount>>, group: State<GroupKey?>,
     favOnly: State<Boolean>, recentOnly: State<Boolean>,
 ) {
-    val s = stringResource(35)
+    val s = stringResource(R.string.all)
     val allTotal = visibleTotal(counts.value)
     // All is highlighted only when no group, favorites or recent filter is active, so it never
     // shows selected alongside another row.

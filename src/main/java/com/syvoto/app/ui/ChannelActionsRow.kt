@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
+import com.syvoto.app.R
 import com.syvoto.app.data.ChannelItem
 import com.syvoto.app.stringResource
 
@@ -17,11 +18,11 @@ internal class ChannelActionsRow(
     @Composable
     fun invoke(scope: FlowRowScope) {
         if (hasPrevious.value) {
-            LiveAction(stringResource(112)) { vm.playPrevious() }
+            LiveAction(stringResource(R.string.last_channel)) { vm.playPrevious() }
         }
         // Catch-up appears only when archiveDays is positive; zero or negative hides it.
         if (item.channel.archiveDays > 0) {
-            LiveAction(stringResource(7)) {
+            LiveAction(stringResource(R.string.nav_replay)) {
                 // Playback is stopped before the replay opens, so live and replay do not run at
                 // once.
                 vm.stop()
@@ -31,7 +32,7 @@ internal class ChannelActionsRow(
         // The label follows the current favorite flag, so it always offers the opposite of the
         // current state.
         LiveAction(
-            stringResource(if (item.favorite) 38 else 37),
+            stringResource(if (item.favorite) R.string.fav_remove else R.string.fav_add),
         ) { vm.toggleFavorite(item) }
     }
 }

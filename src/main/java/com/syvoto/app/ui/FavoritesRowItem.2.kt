@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
+import com.syvoto.app.R
 import com.syvoto.app.stringResource
 
 /** The Favorites row item. */
@@ -17,7 +18,7 @@ internal class FavoritesRowItem(
         // Highlighted whenever the favorites filter is on, whatever group value is stored; the
         // count comes straight from state, not from the group counts.
         GroupRow(
-            label = stringResource(34),
+            label = stringResource(R.string.favorites),
             count = count.value,
             selected = favOnly.value,
             onClick = { vm.showFavorites() },

@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.syvoto.app.R
 import com.syvoto.app.stringResource
 import kotlinx.coroutines.CoroutineScope
 
@@ -14,7 +15,7 @@ internal fun LazyItemScope.FavoritesRowItem(
     vm: MainViewModel, scope: CoroutineScope, grid: LazyGridState,
     favCount: State<Int>, favOnly: State<Boolean>,
 ) {
-    val s = stringResource(34)
+    val s = stringResource(R.string.favorites)
     val favTotal = favCount.value
     // Selection follows favOnly alone, independent of the group and recent flags.
     val favSelected = favOnly.value

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
+import com.syvoto.app.R
 import com.syvoto.app.data.GroupCount
 import com.syvoto.app.data.GroupKey
 import com.syvoto.app.stringResource
@@ -20,7 +21,7 @@ internal class GroupRowItem(
         // Selected only when no group is chosen and the favorites filter is off, so this row and
         // the favorites row are never selected together.
         GroupRow(
-            label = stringResource(35),
+            label = stringResource(R.string.all),
             count = visibleTotal(counts.value),
             selected = group.value == null && !favOnly.value,
             onClick = { vm.showAll() },

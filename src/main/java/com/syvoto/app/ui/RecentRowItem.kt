@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.syvoto.app.R
 import com.syvoto.app.stringResource
 import kotlinx.coroutines.CoroutineScope
 
@@ -14,7 +15,7 @@ internal fun LazyItemScope.RecentRowItem(
     vm: MainViewModel, scope: CoroutineScope, grid: LazyGridState,
     recentCount: State<Int>, recentOnly: State<Boolean>,
 ) {
-    val s = stringResource(29)
+    val s = stringResource(R.string.recent)
     val rCount = recentCount.value
     // Selection follows recentOnly alone, independent of the group and favorites flags.
     val rSelected = recentOnly.value
