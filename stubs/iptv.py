@@ -194,10 +194,10 @@ class H(BaseHTTPRequestHandler):
         if act == "get_series":
             return self.json([dict(self.sinfo(s), num=i + 1, series_id=s["id"], category_id=s["cat"])
                               for i, s in filt(CAT["series"])])
-        ids = lambda key, by: CAT[by].get(int(q[key])) if q.get(key, "").isdigit() else None
+        record = lambda key, by: CAT[by].get(int(q[key])) if q.get(key, "").isdigit() else None
         dur = {"duration": fmt(CLIP_SECS, "%H:%M:%S"), "duration_secs": CLIP_SECS}
         if act == "get_vod_info":
-            m = ids("vod_id", "movie_by")
+            m = record("vod_id", "movie_by")
             if not m:
                 return self.json({"info": [], "movie_data": []})
             return self.json({"info": dict(dur, name=m["name"], plot=m["plot"], director=m["director"], cast=m["cast"],
@@ -206,7 +206,7 @@ class H(BaseHTTPRequestHandler):
                               "movie_data": {"stream_id": m["id"], "name": m["name"], "category_id": m["cat"],
                                              "container_extension": "mp4", "added": str(STARTED)}})
         if act == "get_series_info":
-            s = ids("series_id", "series_by")
+            s = record("series_id", "series_by")
             if not s:
                 return self.json({"info": [], "seasons": [], "episodes": []})
             eps = {n: [{"id": str(e[0]), "episode_num": k + 1, "title": e[1], "container_extension": "mp4",
@@ -218,7 +218,7 @@ class H(BaseHTTPRequestHandler):
                               "seasons": [{"season_number": int(n), "name": "Season " + n, "episode_count": len(l),
                                            "cover": self.icon("s%d" % s["id"])} for n, l in s["seasons"].items()]})
         if act == "get_simple_data_table":
-            c = ids("stream_id", "live_by") or {}
+            c = record("stream_id", "live_by") or {}
             if not c.get("archive_days"):
                 return self.json({"epg_listings": []})
             b64 = lambda s: base64.b64encode(s.encode("utf-8")).decode()

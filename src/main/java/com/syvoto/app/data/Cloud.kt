@@ -81,11 +81,11 @@ class Cloud(ctx: Context, private val http: OkHttpClient) {
         val arr = r.getJSONArray("playlists")
         return (0 until arr.length()).map { i ->
             val p = arr.getJSONObject(i)
-            val isX = p.getString("type") == "xtream"
+            val isXtream = p.getString("type") == "xtream"
             // A blank or missing name falls back to the site name.
             val name = p.optString("name").ifBlank { "player-sync.example" }
             val epg = p.optString("epg_url").takeIf { it.isNotBlank() }
-            val entity = if (isX)
+            val entity = if (isXtream)
                 PlaylistEntity(
                     name = name, type = "xtream",
                     url = p.getString("server").trimEnd('/'),

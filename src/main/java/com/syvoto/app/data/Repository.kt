@@ -257,7 +257,7 @@ class Repository(private val ctx: Context) {
 
     /** Loads the catalogue and guide of playlist [id]; returns what could not be loaded. */
     suspend fun refresh(id: Long, onStatus: (Int) -> Unit, onProgress: (Int) -> Unit): List<String> =
-        withContext(Dispatchers.IO) { RepositoryLoadCatalogue2(this@Repository, id, onStatus, onProgress)() }
+        withContext(Dispatchers.IO) { CatalogueLoader(this@Repository, id, onStatus, onProgress)() }
 
     /** Reads the XMLTV guide at [url] into epg_staging (the channels in [tvgIds], within the guide
      *  window), then replaces the playlist's guide with it. Returns the programmes kept. */

@@ -103,8 +103,8 @@ fun GuideScreen(vm: MainViewModel, state: GuideState, onBack: () -> Unit) {
         }
         Row(Modifier.fillMaxSize()) {
             LazyColumn(Modifier.width(220.dp).fillMaxHeight().padding(horizontal = 8.dp)) {
-                item { GroupRowItem(vm, groups, group, favOnly).invoke(this) }
-                item { FavoritesRowItem(vm, favCount, favOnly).invoke(this) }
+                item { GuideAllRowItem(vm, groups, group, favOnly).invoke(this) }
+                item { GuideFavoritesRowItem(vm, favCount, favOnly).invoke(this) }
                 for (g in groups.value) {
                     val key = g.key ?: continue
                     item {

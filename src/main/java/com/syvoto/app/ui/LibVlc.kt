@@ -14,8 +14,8 @@ class LibVlc(val api: LibVlcApi, val instance: Pointer) {
         fun load(options: List<String>): LibVlc {
             if (Platform.isWindows()) {
                 // A libvlc shipped next to the program: load it and point VLC at its plugins.
-                val exe = ProcessHandle.current().info().command().orElse(null)?.let { File(it).parentFile }
-                listOfNotNull(exe, File(System.getProperty("user.dir")))
+                val exeDir = ProcessHandle.current().info().command().orElse(null)?.let { File(it).parentFile }
+                listOfNotNull(exeDir, File(System.getProperty("user.dir")))
                     .firstOrNull { File(it, "libvlc.dll").isFile }?.let { dir ->
                         Native.load("msvcrt", MsvcRt::class.java)._putenv("VLC_PLUGIN_PATH=${dir.path}")
                         NativeLibrary.addSearchPath("vlc", dir.path)

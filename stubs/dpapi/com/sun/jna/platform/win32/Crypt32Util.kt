@@ -10,7 +10,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 object Crypt32Util {
-    private const val IV = 12
+    private const val IV_LENGTH = 12
     private val random = SecureRandom()
 
     private val key by lazy {
@@ -26,13 +26,13 @@ object Crypt32Util {
         Cipher.getInstance("AES/GCM/NoPadding").apply { init(mode, key, GCMParameterSpec(128, iv)) }
 
     fun cryptProtectData(data: ByteArray): ByteArray {
-        val iv = ByteArray(IV).also(random::nextBytes)
+        val iv = ByteArray(IV_LENGTH).also(random::nextBytes)
         return iv + cipher(Cipher.ENCRYPT_MODE, iv).doFinal(data)
     }
 
     /** Throws when [data] was not sealed here with this key. */
     fun cryptUnprotectData(data: ByteArray): ByteArray {
-        require(data.size > IV) { "not sealed data" }
-        return cipher(Cipher.DECRYPT_MODE, data.copyOf(IV)).doFinal(data, IV, data.size - IV)
+        require(data.size > IV_LENGTH) { "not sealed data" }
+        return cipher(Cipher.DECRYPT_MODE, data.copyOf(IV_LENGTH)).doFinal(data, IV_LENGTH, data.size - IV_LENGTH)
     }
 }

@@ -8,7 +8,7 @@ import com.syvoto.app.R
 import com.syvoto.app.stringResource
 
 /** The Favorites row item. */
-internal class FavoritesRowItem(
+internal class GuideFavoritesRowItem(
     private val vm: MainViewModel,
     private val count: State<Int>,
     private val favOnly: State<Boolean>,

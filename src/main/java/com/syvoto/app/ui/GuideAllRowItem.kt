@@ -10,7 +10,7 @@ import com.syvoto.app.data.GroupKey
 import com.syvoto.app.stringResource
 
 /** The "show all" row item. */
-internal class GroupRowItem(
+internal class GuideAllRowItem(
     private val vm: MainViewModel,
     private val counts: State<List<GroupCount>>,
     private val group: State<GroupKey?>,

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * player API first; when that gives nothing, the playlist URL is parsed as M3U.
  * Returns one message per optional kind that could not be loaded.
  */
-internal class RepositoryLoadCatalogue2(
+internal class CatalogueLoader(
     private val repository: Repository,
     private val playlistId: Long,
     private val onStatus: (Int) -> Unit,
@@ -65,7 +65,7 @@ internal class RepositoryLoadCatalogue2(
                 onStatus(status)
     
                 // Category id to category name.
-                val cats = HashMap<String, String>()
+                val categoryNames = HashMap<String, String>()
                 JsonReader(open("$api&action=$catAction").bufferedReader()).use { r ->
                     r.isLenient = true
                     if (r.peek() == JsonToken.BEGIN_ARRAY) {
@@ -88,7 +88,7 @@ internal class RepositoryLoadCatalogue2(
                             r.endObject()
                             // An object without an id is stored under the empty key. When an id
                             // repeats, the last name wins.
-                            cats[obj["category_id"].orEmpty()] = obj["category_name"].orEmpty()
+                            categoryNames[obj["category_id"].orEmpty()] = obj["category_name"].orEmpty()
                         }
                         r.endArray()
                     }
@@ -119,7 +119,7 @@ internal class RepositoryLoadCatalogue2(
                         val name = obj["name"].orEmpty()
                         // This is null when the stream's category is missing from the category
                         // list, or when that list was not a JSON array.
-                        val group = cats[obj["category_id"].orEmpty()]
+                        val group = categoryNames[obj["category_id"].orEmpty()]
                         val score = parseScore(obj["rating"])
                         val id = obj["stream_id"].orEmpty()
                         // Catch-up applies only when tv_archive is exactly "1". Its days come from
