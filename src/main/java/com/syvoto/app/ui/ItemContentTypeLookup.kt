@@ -10,5 +10,5 @@ class ItemContentTypeLookup<T>(
     /**
      * Throws if the index is outside items; a null content type is passed through unchanged.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -10,5 +10,5 @@ class ItemKeyLookup<T>(
     /**
      * Throws if the index is outside items; the key comes from the element at that index.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -7,5 +7,5 @@ object NullItemKey : (Any) -> Nothing? {
     /**
      * Returns null for any item, so no key or content type is given.
      */
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

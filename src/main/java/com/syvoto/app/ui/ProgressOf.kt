@@ -12,8 +12,7 @@ import kotlinx.coroutines.flow.flowOf
  * see stale progress.
  */
 internal suspend fun FlowCollector<WatchProgress?>.progressOf(model: MainViewModel,
-    ch: ChannelItem?) {
-  val item = ch
+    item: ChannelItem?) {
   val src: Flow<WatchProgress?> = when (item) {
     null -> flowOf(null)
     else -> model.repo.dao.progressFlow(item.channel.url)

@@ -7,5 +7,5 @@ import com.syvoto.app.data.PlaylistEntity
  * passed where a lambda is expected.
  */
 internal class ShownOfReference(private val receiver: MainViewModel) : suspend (List<PlaylistEntity>, Long) -> List<PlaylistEntity> {
-  override suspend operator fun invoke(p1: List<PlaylistEntity>, p2: Long): List<PlaylistEntity> = receiver.shownOf(p1, p2)
+  override suspend operator fun invoke(active: List<PlaylistEntity>, source: Long): List<PlaylistEntity> = receiver.shownOf(active, source)
 }

@@ -7,5 +7,5 @@ internal class SortLiveReference(private val receiver: MainViewModel) : (String)
     /**
      * Forwards the text unchanged to sortLive on the captured view model.
      */
-    override fun invoke(p1: String) = receiver.sortLive(p1)
+    override fun invoke(order: String) = receiver.sortLive(order)
 }
