@@ -23,7 +23,7 @@ internal fun AppUiContent(vm: MainViewModel) {
     val replay by vm.replayChannel.collectAsState()
     val movie by vm.openMovie.collectAsState()
     val profiles by vm.profiles.collectAsState()
-    val active by vm.activeProfile.collectAsState()
+    val activeProfile by vm.activeProfile.collectAsState()
     var profileChosen by rememberSaveable { mutableStateOf(false) }
     // First-launch welcome; the profile picker follows it in the dispatch below.
     val ctx = LocalContext.current
@@ -58,7 +58,7 @@ internal fun AppUiContent(vm: MainViewModel) {
         // The picker is shown only when there is a real choice: more than one profile, an active
         // profile, and that profile not marked kids. profileChosen is saveable, so it is asked
         // once per saved state, not on every rotation.
-        !profileChosen && profiles.size > 1 && active != null && active?.kids != true -> ProfilesScreen(vm) { profileChosen = true }
+        !profileChosen && profiles.size > 1 && activeProfile != null && activeProfile?.kids != true -> ProfilesScreen(vm) { profileChosen = true }
         // Live is checked before playing, so it stays on screen while a channel plays. An open
         // replay channel still takes precedence over it.
         screen == Screen.Live && replay == null -> LiveScreen(vm) { screen = it }  // not player-gated

@@ -74,7 +74,7 @@ fun CatalogScreen(vm: MainViewModel, grid: LazyGridState, onNavigate: (Screen) -
             )
             CatalogPicker(
                 stringResource(sorts.firstOrNull { it.first == sort }?.second ?: R.string.sort_number),
-                sorts.map { (id, res) -> stringResource(res) to { vm.sort.value = id } },
+                sorts.map { (value, label) -> stringResource(label) to { vm.sort.value = value } },
                 Modifier.width(180.dp),
             )
         }
