@@ -39,7 +39,7 @@ def subst(v):
 new_key = lambda: "%06d" % secrets.randbelow(10 ** 6)
 
 
-class H(BaseHTTPRequestHandler):
+class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
     def json(self, obj, code=200):
@@ -103,7 +103,7 @@ def main():
     ap.add_argument("--iptv", default="http://127.0.0.1:8765")
     ap.add_argument("--state", default=os.path.join(HERE, ".cloud-state.json"))
     OPT = ap.parse_args()
-    srv = ThreadingHTTPServer(("127.0.0.1", OPT.port), H)
+    srv = ThreadingHTTPServer(("127.0.0.1", OPT.port), Handler)
     print("cloud stand-in on http://127.0.0.1:%d%s" % (srv.server_port, BASE), flush=True)
     try:
         srv.serve_forever()

@@ -75,7 +75,7 @@ def clip(ext):
         return f.read()
 
 
-class H(BaseHTTPRequestHandler):
+class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
     def do_GET(self, head=False):
@@ -257,7 +257,7 @@ def main():
     ap.add_argument("--catalogue", default=os.path.join(HERE, "catalogue.json"))
     a = ap.parse_args()
     CAT = load(a.catalogue)
-    srv = ThreadingHTTPServer(("127.0.0.1", a.port), H)
+    srv = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
     print("iptv stand-in on http://127.0.0.1:%d" % srv.server_port, flush=True)
     try:
         srv.serve_forever()

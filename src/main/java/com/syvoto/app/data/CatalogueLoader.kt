@@ -137,7 +137,7 @@ internal class CatalogueLoader(
                                     )
                                 }
                                 "series" -> ChannelEntity(
-                                    playlistId = p.id, name = name, url = "series://${obj["series_id"].orEmpty()}",
+                                    playlistId = p.id, name = name, url = "$SERIES_SCHEME${obj["series_id"].orEmpty()}",
                                     logo = obj["cover"]?.takeIf { it.isNotBlank() }, groupTitle = group,
                                     tvgId = null, kind = kind, rating = score
                                 )

@@ -83,7 +83,7 @@ class Cloud(ctx: Context, private val http: OkHttpClient) {
             val p = arr.getJSONObject(i)
             val isXtream = p.getString("type") == "xtream"
             // A blank or missing name falls back to the site name.
-            val name = p.optString("name").ifBlank { "player-sync.example" }
+            val name = p.optString("name").ifBlank { SITE }
             val epg = p.optString("epg_url").takeIf { it.isNotBlank() }
             val entity = if (isXtream)
                 PlaylistEntity(

@@ -199,7 +199,7 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
     val pagedChannels = filter.transformLatest { pagedChannelsFlatMap(this@MainViewModel, it) }
         .cachedIn(viewModelScope)
 
-    internal fun pagedChannels(f: Filter) = PagedChannelsSource(this, f).invoke()
+    internal fun pagedChannels(f: Filter) = PagedChannelsPagingFactory(this, f).invoke()
 
     // ---- guide ------------------------------------------------------------
     val guideChannels = filter.transformLatest { guideChannelsFlatMap(this@MainViewModel, it) }
@@ -272,7 +272,7 @@ class MainViewModel(app: Context) : AndroidViewModel(app) {
 
     // ---- global search ----------------------------------------------------
     // Global search: live channels, movies and series, up to 30 each.
-    val searchResults = combine(searchQuery.debounce(300), activeIds, SearchResultsTransform()::transform)
+    val searchResults = combine(searchQuery.debounce(300), activeIds, SearchQueryTransform()::transform)
         .mapLatest { (text, ids) ->
             if (text.length < 2 || ids.isEmpty()) null
             else SearchResults(

@@ -61,15 +61,15 @@ fun SearchScreen(vm: MainViewModel, onBack: () -> Unit) {
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (r.live.isNotEmpty()) {
                     searchHeader(R.string.nav_live)
-                    item { SearchLiveRowLambda(r, vm).invoke(this) }
+                    item { SearchLiveRowItem(r, vm).invoke(this) }
                 }
                 if (r.movies.isNotEmpty()) {
                     searchHeader(R.string.nav_movies)
-                    item { SearchMoviesLambda(r, vm, watched).invoke(this) }
+                    item { SearchMoviesItem(r, vm, watched).invoke(this) }
                 }
                 if (r.series.isNotEmpty()) {
                     searchHeader(R.string.nav_series)
-                    item { SearchSeriesLambda(r, vm, watched).invoke(this) }
+                    item { SearchSeriesItem(r, vm, watched).invoke(this) }
                 }
             }
         }

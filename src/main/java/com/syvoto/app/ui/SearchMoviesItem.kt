@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-internal class SearchSeriesLambda(
+internal class SearchMoviesItem(
     val results: SearchResults,
     val viewModel: MainViewModel,
     val watched: State<Map<String, Float>>,
@@ -12,6 +12,6 @@ internal class SearchSeriesLambda(
     @Composable
     fun invoke(itemScope: LazyItemScope) {
         // Reads watched.value here, so this item recomposes whenever the watched map changes.
-        Posters(results.series, watched.value, viewModel)
+        Posters(results.movies, watched.value, viewModel)
     }
 }

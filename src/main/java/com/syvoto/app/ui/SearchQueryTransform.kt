@@ -1,6 +1,6 @@
 package com.syvoto.app.ui
 
-class SearchResultsTransform {
+class SearchQueryTransform {
     /**
      * Only the query is trimmed and ids pass through unchanged, so " news " becomes "news".
      */

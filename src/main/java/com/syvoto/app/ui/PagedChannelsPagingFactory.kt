@@ -4,7 +4,7 @@ import androidx.paging.PagingSource
 import com.syvoto.app.data.ChannelItem
 
 /** Постраничный источник каналов — запросы/фильтры из [filter]. */
-class PagedChannelsSource(
+class PagedChannelsPagingFactory(
     private val viewModel: MainViewModel,
     private val filter: MainViewModel.Filter
 ) : () -> PagingSource<Int, ChannelItem> {

@@ -14,7 +14,7 @@ import com.syvoto.app.data.ChannelItem
  * Composable item body that lays out the live search results as one horizontal row of channel
  * tiles.
  */
-internal class SearchLiveRowLambda(
+internal class SearchLiveRowItem(
     val results: SearchResults,
     val viewModel: MainViewModel,
 ) {
