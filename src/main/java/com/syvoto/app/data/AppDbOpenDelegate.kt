@@ -208,7 +208,7 @@ public class AppDbOpenDelegate : RoomOpenDelegate {
     _columnsChannelsStaging.put("logo", TableInfo.Column("logo", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
     _columnsChannelsStaging.put("groupTitle", TableInfo.Column("groupTitle", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
     _columnsChannelsStaging.put("tvgId", TableInfo.Column("tvgId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
-    // The null default here, unlike line 106, mirrors the CREATE statement for channels_staging.
+    // The null default here, unlike the channels table's 'live', mirrors the CREATE statement for channels_staging.
     // Adding a default on only one side fails validation.
     _columnsChannelsStaging.put("kind", TableInfo.Column("kind", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
     _columnsChannelsStaging.put("archiveDays", TableInfo.Column("archiveDays", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
@@ -330,7 +330,7 @@ public class AppDbOpenDelegate : RoomOpenDelegate {
           """.trimMargin())
     }
     val _columnsProgress: MutableMap<String, TableInfo.Column> = mutableMapOf()
-    // url sits at key position 2 and profileId at position 1 (line 263), matching PRIMARY
+    // url sits at key position 2 and profileId at position 1 (below), matching PRIMARY
     // KEY(profileId, url) and not the order of the column map.
     _columnsProgress.put("url", TableInfo.Column("url", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY))
     _columnsProgress.put("playlistId", TableInfo.Column("playlistId", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
